@@ -1,0 +1,13 @@
+package fendario.drivers;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.GameBase;
+
+public interface DeviceDriver
+{
+	public void vibrate(int nMilisec, long freq);
+	public Image loadImage(String filename);
+	public void setGame(GameBase gb);
+	public void setLights(int c, int f);		
+}

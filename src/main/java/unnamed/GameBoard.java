@@ -1,0 +1,891 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameBoard {
+
+    /* ── loaded resources ─────────────────────────────────── */
+    public Vector levels;
+    public int levelIndex;
+    public int b2LevelCount;         // packaged levels
+    public int h2LevelCount;         // player-created levels
+
+    public Image arrowUp, arrowDown, arrowLeft, arrowRight;
+
+    /* ── tile flag table ──────────────────────────────────── */
+    /* behaviour flags per tile id; OR-ed with the id into each cell */
+    public static final int[] tileFlags = new int[0x2b];
+    /* [dx,dy] pairs of the cells around a position */
+    public static final byte[] neighborOffsets = new byte[0x12];
+    public static final byte[] dx2048 = new byte[0x5];
+    public static final byte[] dy2048 = new byte[0x5];
+    public static final byte[] dx1024 = new byte[0x5];
+    public static final byte[] dy1024 = new byte[0x5];
+    public static final byte[] dx256 = new byte[0x7];
+    public static final byte[] dy256 = new byte[0x7];
+    public static final byte[] dx512 = new byte[0x7];
+    public static final byte[] dy512 = new byte[0x7];
+    public static final byte[] dx3840 = new byte[0x8];
+    public static final byte[] dy3840 = new byte[0x8];
+
+    /* ── tile image arrays ────────────────────────────────── */
+    public Image[] tileImages;   // tile sheet cut into tileSize squares
+    public Image[] countImages;  // tiles 15..19
+
+    /* ── current level geometry ───────────────────────────── */
+    public byte[] levelData;      // tile index array for current level
+    public int[] cellGrid;        // per-cell tile id (low 6 bits) plus flags
+
+    public int gridWidth;
+    public int gridHeight;
+    public int gridSize;
+    public static int tileSize;   // tile edge in pixels
+    public int marginSize;
+    public int scaleFactor;        // (tileSize*2)<<12 / 1000  → fixed-point factor
+    public int smallGap;
+    public int animTime;
+
+    /* ── off-screen board buffer ──────────────────────────── */
+    public Image boardImage;
+    public Graphics boardGraphics;
+
+    /* ── game state ───────────────────────────────────────── */
+    public int pendingCount;   // objects still to be cleared (0 = exit may open)
+
+    public int playerX, playerY;
+    public boolean flipped;   // true after a flip
+
+    /* cells currently in motion */
+    public Mover[] units;
+    public int unitCount;
+
+    /* ── vfx ──────────────────────────────────────────────── */
+    public Rect[] effects;   // cells temporarily cleared, restored after a delay
+    public int effectCount;
+
+    /* ── work queues ──────────────────────────────────────── */
+    public IntList flaggedCells;   // queued cell positions
+    public IntList currentQueue;   // cells to process this step
+    public IntList nextQueue;      // cells for the next step (swapped with current each step)
+    public IntList trail;          // trail block locations
+
+    /* ── actors ───────────────────────────────────────────── */
+    public Actor player;
+    public Actor[] crates = new Actor[10];      // pushable crates
+    public int crateCount;
+
+    /* ── misc ─────────────────────────────────────────────── */
+    public Main main;
+
+    static {
+        tileFlags[1]  = 0x1040;
+        tileFlags[2]  = 0x40300;
+        tileFlags[3]  = 0x40C00;
+        tileFlags[4]  = 0xf80;
+        tileFlags[5]  = 0x4f80;
+        tileFlags[6]  = 0xf00;
+        tileFlags[8]  = 0x1000;
+        tileFlags[10] = 0x8f80;
+        tileFlags[14] = 0x28f80;
+        tileFlags[15] = 0x4000;
+        tileFlags[20] = 0x89080;
+        tileFlags[25] = 0x98FC0;
+        tileFlags[29] = 0xAF00;
+        tileFlags[30] = 0x6D80;
+        tileFlags[31] = 0x6E80;
+        tileFlags[32] = 0x1040;
+        tileFlags[33] = 0xf80;
+        tileFlags[42] = 0x80;
+    }
+
+    static {
+        neighborOffsets[2] = -1;
+        neighborOffsets[4] = 1;
+        neighborOffsets[7] = -1;
+        neighborOffsets[9] = 1;
+        neighborOffsets[10] = -1;
+        neighborOffsets[11] = -1;
+        neighborOffsets[12] = 1;
+        neighborOffsets[13] = -1;
+        neighborOffsets[14] = -1;
+        neighborOffsets[15] = 1;
+        neighborOffsets[16] = 1;
+        neighborOffsets[17] = 1;
+    }
+
+    static {
+        dx2048[0] = -1;
+        dx2048[1] = 1;
+        dx2048[2] = -1;
+        dx2048[4] = 1;
+    }
+
+    static {
+        dy2048[2] = 1;
+        dy2048[3] = 1;
+        dy2048[4] = 1;
+    }
+
+    static {
+        dx1024[0] = -1;
+        dx1024[2] = 1;
+        dx1024[3] = -1;
+        dx1024[4] = 1;
+    }
+
+    static {
+        dy1024[0] = -1;
+        dy1024[1] = -1;
+        dy1024[2] = -1;
+    }
+
+    static {
+        dx256[0] = -1;
+        dx256[2] = 1;
+        dx256[3] = 1;
+        dx256[4] = -1;
+        dx256[6] = 1;
+    }
+
+    static {
+        dy256[0] = -1;
+        dy256[1] = -1;
+        dy256[2] = -1;
+        dy256[4] = 1;
+        dy256[5] = 1;
+        dy256[6] = 1;
+    }
+
+    static {
+        dx512[0] = -1;
+        dx512[2] = 1;
+        dx512[3] = -1;
+        dx512[4] = -1;
+        dx512[6] = 1;
+    }
+
+    static {
+        dy512[0] = -1;
+        dy512[1] = -1;
+        dy512[2] = -1;
+        dy512[4] = 1;
+        dy512[5] = 1;
+        dy512[6] = 1;
+    }
+
+    static {
+        dx3840[0] = -1;
+        dx3840[2] = 1;
+        dx3840[3] = -1;
+        dx3840[4] = 1;
+        dx3840[5] = -1;
+        dx3840[7] = 1;
+    }
+
+    static {
+        dy3840[0] = -1;
+        dy3840[1] = -1;
+        dy3840[2] = -1;
+        dy3840[5] = 1;
+        dy3840[6] = 1;
+        dy3840[7] = 1;
+    }
+
+    /* ════════════════════════════════════════════════════════ */
+    /*  Constructor — builds all resources needed before play  */
+    /* ════════════════════════════════════════════════════════ */
+
+    public GameBoard(Main main) {
+        final int MAX_UNITS = 10;
+
+        this.main = main;
+        tileSize = Math.max(10, Math.min(((GameBase) this.main).screenWidth / 10, ((GameBase) this.main).screenHeight / 10));
+        if (((GameBase) this.main).colorDisplay) {
+            if (tileSize >= 14) {
+                tileSize = 17;
+            } else if (tileSize >= 11) {
+                tileSize = 12;
+            } else {
+                tileSize = 10;
+            }
+        }
+        marginSize = 4 * tileSize;
+        scaleFactor = (tileSize * 2 << 12) / 1000;
+        smallGap = tileSize / 3;
+        loadTiles(null, null);
+
+        PixelBuffer icons = readRaw("/ic.raw", new PixelBuffer(56, 28));
+        int arrowSize = Font.getDefaultFont().getHeight();
+        if (((GameBase) this.main).colorDisplay) {
+            arrowUp    = GameBase.createPng(icons.extract(0, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
+            arrowDown  = GameBase.createPng(icons.extract(1, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
+            arrowLeft  = GameBase.createPng(icons.extract(2, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
+            arrowRight = GameBase.createPng(icons.extract(3, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
+        } else {
+            arrowUp    = GameBase.createPng(icons.extract(4, 14, 14).scaledCopy(arrowSize, arrowSize, false).pixels, arrowSize, arrowSize);
+            arrowDown  = GameBase.createPng(icons.extract(5, 14, 14).scaledCopy(arrowSize, arrowSize, false).pixels, arrowSize, arrowSize);
+            arrowLeft  = GameBase.createPng(icons.extract(6, 14, 14).scaledCopy(arrowSize, arrowSize, false).pixels, arrowSize, arrowSize);
+            arrowRight = GameBase.createPng(icons.extract(7, 14, 14).scaledCopy(arrowSize, arrowSize, false).pixels, arrowSize, arrowSize);
+        }
+
+        byte[] levelBytes;
+        levels = new Vector();
+        h2LevelCount = 0;
+        b2LevelCount = 0;
+        while ((levelBytes = ((GameBase) this.main).loadResource(new StringBuffer("/l/").append(nextLetter()).append(".b2").toString(), null)) != null) {
+            levels.addElement(new FrameSet(levelBytes));
+            b2LevelCount++;
+        }
+        levelIndex = 0;
+
+        char suffix;
+        while ((levelBytes = ((GameBase) this.main).loadRecord(new StringBuffer(String.valueOf(suffix = nextLetter())).append(".h2").toString(), null)) != null) {
+            if (levelBytes[0] == 0) break;
+            FrameSet level = new FrameSet(levelBytes);
+            levels.addElement(level);
+            byte[] levelData = ((GameBase) this.main).loadRecord(new StringBuffer(String.valueOf(suffix)).append(".l2").toString(), null);
+            if (levelData != null) {
+                level.readFrames(levelData, 0);
+            }
+            h2LevelCount++;
+        }
+
+        units = new Mover[MAX_UNITS];
+        effects = new Rect[MAX_UNITS];
+        flaggedCells = new IntList(MAX_UNITS);
+        currentQueue = new IntList(MAX_UNITS);
+        nextQueue = new IntList(MAX_UNITS);
+        trail = new IntList(MAX_UNITS);
+        for (int i = MAX_UNITS - 1; i >= 0; i--) {
+            units[i] = new Mover();
+            effects[i] = new Rect();
+        }
+    }
+
+    public void loadTiles(String s, Image[] image) {
+        this.countImages = null;
+        this.player = null;
+        for (int i = this.crates.length - 1; i >= 0; i--) {
+            this.crates[i] = null;
+        }
+        System.gc();
+        if (image == null) {
+            this.tileImages = null;
+            System.gc();
+            if (((GameBase) this.main).colorDisplay) {
+                this.tileImages = this.loadSpriteFrames(new StringBuffer("/t_").append(tileSize).append(".png").toString(), tileSize, 35, 1);
+            } else {
+                this.tileImages = this.loadSpriteFrames("/m_.png", 10, 35, 1);
+                if (tileSize != 10) {
+                    for (int i = 0; i < 51; i++) {
+                        this.tileImages[i] = ImageTools.scaleImage(this.tileImages[i], tileSize, tileSize, true);
+                    }
+                }
+            }
+        } else {
+            System.arraycopy(image, 0, this.tileImages, 0, Math.min(image.length, this.tileImages.length));
+        }
+
+        this.countImages = this.sliceImages(this.tileImages, 15, 5, false, false);
+        Image[] array = this.sliceImages(this.tileImages, 33, 3, true, false);
+        Image[] array2 = this.sliceImages(this.tileImages, 33, 3, true, true);
+        Image[] array3 = this.sliceImages(this.tileImages, 36, 3, true, false);
+        Image[] array4 = this.sliceImages(this.tileImages, 39, 3, true, false);
+        Image[] array5 = this.sliceImages(this.tileImages, 42, 3, true, false);
+        Image[] array6 = this.sliceImages(this.tileImages, 42, 3, true, true);
+        Image[] array7 = this.sliceImages(this.tileImages, 45, 3, true, false);
+        Image[] array8 = this.sliceImages(this.tileImages, 48, 3, true, false);
+        this.player = new Actor(array, array2, array3, array4, 33);
+        for (int i = this.crates.length - 1; i >= 0; i--) {
+            this.crates[i] = new Actor(array5, array6, array7, array8, 42);
+        }
+    }
+
+    private Image[] sliceImages(Image[] array, int n, int n2, boolean b, boolean b2) {
+        Image[] array2 = new Image[b ? (n2 + n2 - 2) : n2];
+        System.arraycopy(array, n, array2, 0, n2);
+        if (b2) {
+            for (int i = 0; i < n2; i++) {
+                Image image = array2[i];
+                int width = image.getWidth();
+                int height = image.getHeight();
+                Image image2 = Image.createImage(width, height);
+                Graphics graphics = image2.getGraphics();
+                for (int x = 0; x < width; x++) {
+                    graphics.setClip(x, 0, 1, height);
+                    graphics.drawImage(image, 2 * x + 1 - width, 0, 20);
+                }
+                array2[i] = image2;
+            }
+        }
+        if (b) {
+            for (int i = 0; i < n2 - 2; i++) {
+                array2[n2 + i] = array2[n2 - 2 - i];
+            }
+        }
+        return array2;
+    }
+
+    public PixelBuffer readRaw(String resourcePath, PixelBuffer buffer) {
+        try {
+            InputStream resourceAsStream = this.getClass().getResourceAsStream(resourcePath);
+            int n = 0;
+            int n2 = 0;
+            byte[] array = new byte[3];
+            int n3;
+            while ((n3 = resourceAsStream.read(array, n2, 3 - n2)) != -1 && n < buffer.width * buffer.height) {
+                n2 += n3;
+                if (n2 == 3) {
+                    final int n4 = (array[0] & 0xFF) << 16 | (array[1] & 0xFF) << 8 | (array[2] & 0xFF);
+                    buffer.pixels[n++] = ((n4 == 16711935) ? 16777215 : (0xFF000000 | n4));
+                    n2 = 0;
+                }
+            }
+            resourceAsStream.close();
+        } catch (Throwable t) {
+        }
+        return buffer;
+    }
+
+    /* ════════════════════════════════════════════════════════ */
+    /*  Level lookup helpers                                   */
+    /* ════════════════════════════════════════════════════════ */
+
+    public FrameSet getLevel(int n) {
+        return (FrameSet) this.levels.elementAt(n);
+    }
+
+    public char nextLetter() {
+        return (char) (this.b2LevelCount + this.h2LevelCount + 97);
+    }
+
+    /* ════════════════════════════════════════════════════════ */
+    /*  Level state queries                                    */
+    /* ════════════════════════════════════════════════════════ */
+
+    public boolean isComplete() {
+        return this.pendingCount <= 0 && this.player.halted;
+    }
+
+    /* ════════════════════════════════════════════════════════ */
+    /*  Level setup / board bootstrap                          */
+    /* ════════════════════════════════════════════════════════ */
+
+    public boolean setupLevel(int n) {
+        FrameSet levelSet = getLevel(levelIndex);
+        int frameIdx = n % levelSet.frameCount;
+        levelData  = levelSet.frameData[frameIdx];
+        gridWidth  = levelSet.frameWidths[frameIdx];
+        gridHeight = levelData.length / gridWidth;
+        gridWidth  += 2;
+        gridHeight += 2;
+        gridSize   = gridWidth * gridHeight;
+        if (cellGrid == null || cellGrid.length < gridSize) {
+            cellGrid = new int[gridSize];
+        }
+        int bw = gridWidth  * tileSize - 2 * tileSize;
+        int bh = gridHeight * tileSize - 2 * tileSize;
+        if (boardImage == null || boardImage.getWidth() != bw || boardImage.getHeight() != bh) {
+            releaseBuffer();
+            boardImage = Image.createImage(bw, bh);
+            boardGraphics = boardImage.getGraphics();
+        }
+        redrawBoard();
+        return frameIdx == n;
+    }
+
+    public void releaseBuffer() {
+        boardImage = null;
+        boardGraphics = null;
+        System.gc();
+    }
+
+    public void redrawBoard() {
+        final int IMMOVABLE_TILE = 20;
+
+        flipped = false;
+        pendingCount = 0;
+        animTime = 0;
+        unitCount = 0;
+        effectCount = 0;
+        flaggedCells.clear();
+        currentQueue.clear();
+        trail.clear();
+        crateCount = 0;
+        for (int i = 0; i < gridSize; ++i) {
+            int tileX = i % gridWidth;
+            int tileY = i / gridWidth;
+            
+            // border cells are filled with tile 5
+            int tile = (tileX == 0 || tileY == 0 || tileX == gridWidth - 1 || tileY == gridHeight - 1) 
+            ? 5 
+            : (levelData[(tileY - 1) * (gridWidth - 2) + (tileX - 1)] & 0xff);
+            
+            if (tile == 33 || tile == 42) {
+                if (tile == 33) {
+                    player.spawnX = tileX;
+                    player.spawnY = tileY;
+                } else {
+                    crates[crateCount].spawnX = tileX;
+                    crates[crateCount++].spawnY = tileY;
+                    ++pendingCount;
+                }
+            } else if (tile == 6) {
+                playerX = tileX;
+                playerY = tileY;
+            } else if (tile == IMMOVABLE_TILE) {
+                ++pendingCount;
+            }
+            if ((tileFlags[tile] & 0x80000) != 0) {
+                addTrail(tileX, tileY);
+            }
+            cellGrid[i] = (tileFlags[tile] | tile);
+            if (tile >= 33) {
+                tile = 0;
+            }
+            boardGraphics.drawImage(tileImages[tile], (tileX - 1) * tileSize, (tileY - 1) * tileSize, 20);
+        }
+        player.reset();
+        for (int i = crateCount - 1; i >= 0; --i) {
+            crates[i].reset();
+        }
+        for (int i = 0; i < gridHeight; ++i) {
+            for (int y = 0; y < gridWidth; ++y) {
+                tryActivate(y, i);
+            }
+        }
+    }
+
+
+    private void addTrail(int x, int y) {
+        if (!main.animated) {
+            return;
+        }
+        trail.ensureCapacity(trail.size + 1);
+        trail.data[trail.size++] = ((x << 12) | y);
+    }
+
+    public void queuePushes(int posX, int posY, int dir) {
+        byte[] neighbourOffsetX;
+        byte[] neighbourOffsetY;
+        switch (dir) {
+            case 256: {
+                neighbourOffsetX = dx256;
+                neighbourOffsetY = dy256;
+                break;
+            }
+            case 512: {
+                neighbourOffsetX = dx512;
+                neighbourOffsetY = dy512;
+                break;
+            }
+            case 1024: {
+                neighbourOffsetX = dx1024;
+                neighbourOffsetY = dy1024;
+                break;
+            }
+            case 2048: {
+                neighbourOffsetX = dx2048;
+                neighbourOffsetY = dy2048;
+                break;
+            }
+            case 3840: {
+                neighbourOffsetX = dx3840;
+                neighbourOffsetY = dy3840;
+                break;
+            }
+            default: {
+                neighbourOffsetX = null;
+                neighbourOffsetY = null;
+                break;
+            }
+        }
+        if (neighbourOffsetX == null) {
+            return;
+        }
+        flaggedCells.ensureCapacity(flaggedCells.size + neighbourOffsetX.length);
+        for (int i = neighbourOffsetX.length - 1; i >= 0; --i) {
+            int x = posX + neighbourOffsetX[i];
+            int y = posY + neighbourOffsetY[i];
+            int n = cellGrid[y * gridWidth + x];
+            if ((n & 0x8000) != 0 && (n & 0x80000000) == 0x0) {
+                flaggedCells.data[flaggedCells.size++] = ((x << 12) | y);
+            }
+        }
+    }
+
+    public void toggleFlip() {
+        flipped = !flipped;
+        if (player.queuedDirection == 2048) {
+            player.queuedDirection = 1024;
+        } else if (player.queuedDirection == 1024) {
+            player.queuedDirection = 2048;
+        }
+        for (int i = 0; i < gridHeight; ++i) {
+            for (int j = 0; j < gridWidth; ++j) {
+                tryActivate(j, i);
+            }
+        }
+    }
+
+    public void queueCell(int posX, int posY) {
+        flaggedCells.ensureCapacity(flaggedCells.size + 1);
+        flaggedCells.data[flaggedCells.size++] = ((posX << 12) | posY);
+    }
+
+    public void removeUnit(final int i) {
+        if (unitCount > 1 && i < unitCount - 1) {
+            final Mover unit = units[i];
+            final Mover unit2 = units[unitCount - 1];
+            units[i] = unit2;
+            units[unitCount - 1] = unit;
+            unit2.tileValue = ((unit2.tileValue & 0x800FFFFF) | i << 20);
+            cellGrid[gridWidth * unit2.tileY + unit2.tileX] = unit2.tileValue;
+        }
+        --unitCount;
+    }
+
+    /* ════════════════════════════════════════════════════════ */
+    /*  Main game update loop                                  */
+    /* ════════════════════════════════════════════════════════ */
+
+    public void updateFrame(KeyState keys) {
+        player.steer(this, keys);
+        for (int i = this.crateCount - 1; i >= 0; i--) {
+            this.crates[i].steer(this, null);
+        }
+
+        for (int i = this.unitCount - 1; i >= 0; i--) {
+            final Mover unit = this.units[i];
+            if (!unit.unusedFlag) {
+                unit.direction = this.computeMove(unit.tileX, unit.tileY, unit.lastDirection);
+            }
+            if (unit.direction == 0) {
+                if ((unit.lastDirection & 0xC00) != 0x0 && (unit.tileValue & 0x2000) == 0x0) {
+                    this.triggerUnit(unit);
+                }
+                this.setCell(unit.tileX, unit.tileY, unit.tileValue & 0xFFFFF);
+                this.removeUnit(i);
+            }
+        }
+
+        for (int i = this.unitCount - 1; i >= 0; i--) {
+            this.units[i].unusedFlag = false;
+        }
+        this.processQueue();
+    }
+
+    private int computeMove(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        final int n5 = n2 * this.gridWidth + n;
+        final int n6 = this.cellGrid[n5];
+        if ((n6 & 0x8000) != 0x0) {
+            if ((n6 & 0x2000) != 0x0) {
+                if (this.player.stepCount >= 2 && this.player.lastTileX == n && this.player.lastTileY == n2 && (this.player.tileY == n2 || this.player.tileX == n)) {
+                    if (this.player.tileX > n && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) {
+                        final Actor player = this.player;
+                        final Actor player2 = this.player;
+                        final int n7 = 256;
+                        player2.queuedDirection = n7;
+                        player.desiredDirection = n7;
+                        return 256;
+                    }
+                    if (this.player.tileX < n && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) {
+                        final Actor player4 = this.player;
+                        final Actor player5 = this.player;
+                        final int n8 = 512;
+                        player5.queuedDirection = n8;
+                        player4.desiredDirection = n8;
+                        return 512;
+                    }
+                    if (this.player.tileX == n && this.player.tileY < n2 && (this.cellGrid[n5 + this.gridWidth] & 0x3F) == 0x0) {
+                        final Actor player7 = this.player;
+                        final Actor player8 = this.player;
+                        final int n9 = 1024;
+                        player8.queuedDirection = n9;
+                        player7.desiredDirection = n9;
+                        return 1024;
+                    }
+                    if (this.player.tileX == n && this.player.tileY > n2 && (this.cellGrid[n5 - this.gridWidth] & 0x3F) == 0x0) {
+                        final Actor player10 = this.player;
+                        final Actor player11 = this.player;
+                        final int n10 = 2048;
+                        player11.queuedDirection = n10;
+                        player10.desiredDirection = n10;
+                        return 2048;
+                    }
+                }
+                return 0;
+            }
+            final int n11 = ((n6 & 0x10000) != ((this.flipped ? 0 : 65536)) ? 0 : 1);
+            final int n12 = (((n11 != 0) ? (-this.gridWidth) : this.gridWidth));
+            final int n13 = ((n11 != 0) ? -1 : 1);
+            final int n14 = ((n11 != 0) ? 2048 : 1024);
+            final int n15 = this.cellGrid[n5 + n12];
+            if ((n15 & 0x3F) == 0x0) {
+                n4 = n14;
+            } else {
+                final int n16 = (((this.cellGrid[n5 + n12 - 1] & 0x3F) == 0x0 && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) ? 1 : 0);
+                final int n17 = (((this.cellGrid[n5 + n12 + 1] & 0x3F) == 0x0 && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) ? 1 : 0);
+                if ((n16 == 0 && n17 == 0 || (n15 & 0x80) == 0x0) && n11 != 0 && (n15 & 0x8000) != 0x0 && n2 > 1 && (this.cellGrid[n5 + 2 * n12] & 0x3F) == 0x0) {
+                    Mover unit2;
+                    if ((n15 & 0x80000000) != 0x0) {
+                        unit2 = this.units[(n15 & 0x7FF00000) >> 20];
+                    } else {
+                        unit2 = this.createUnit(n, n2 - 1, 2048);
+                    }
+                    unit2.direction = 2048;
+                    unit2.unusedFlag = true;
+                } else if ((n15 & 0x80) != 0x0 && ((n15 & 0x80000000) == 0x0 || n11 == 0)) {
+                    if ((n3 & 0xC00) != 0x0) {
+                        this.triggerUnit(this.units[(n6 & 0x7FF00000) >> 20]);
+                    }
+                    if (n16 != 0 && n17 != 0 && (n3 & 0x300) != 0x0) {
+                        n4 = n14;
+                    } else if (n16 != 0 && (n17 == 0 || (n2 & 0x1) != 0x0)) {
+                        n4 = 256;
+                    } else if (n17 != 0 && (n16 == 0 || (n2 & 0x1) == 0x0)) {
+                        n4 = 512;
+                    }
+                    if (this.player.tileX == n && this.player.tileY == n2 + n13 && this.player.desiredDirection == n4) {
+                        n4 = n14;
+                    }
+                }
+            }
+            if (this.player.stepCount >= 2 && this.player.lastTileX == n && this.player.lastTileY == n2 && this.player.tileY == n2) {
+                if (this.player.tileX > n && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) {
+                    final Actor player13 = this.player;
+                    final Actor player14 = this.player;
+                    final int n18 = 256;
+                    player14.queuedDirection = n18;
+                    player13.desiredDirection = n18;
+                    n4 = 256;
+                } else if (this.player.tileX < n && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) {
+                    final Actor player16 = this.player;
+                    final Actor player17 = this.player;
+                    final int n19 = 512;
+                    player17.queuedDirection = n19;
+                    player16.desiredDirection = n19;
+                    n4 = 512;
+                }
+            }
+        }
+        return n4;
+    }
+
+    private void triggerUnit(final Mover mover) {
+        final int tileValue = mover.tileValue;
+        final int tileX = mover.tileX;
+        final int n = mover.tileY + (((tileValue & 0x10000) == ((this.flipped ? 0 : 65536)) ? -1 : 1));
+        final int n2 = tileX + n * this.gridWidth;
+        final int n3 = this.cellGrid[n2];
+        if ((tileValue & 0x20000) != 0x0 && (n3 & 0x40) == 0x0) {
+            this.emitDirections(mover.tileX, mover.tileY, (byte)5, this.currentQueue, 0);
+        } else if ((tileValue & 0x20000) == 0x0 && (tileValue & 0x40) == 0x0 && (n3 & 0x40) == 0x0) {
+            if ((n3 & 0x20000) != 0x0) {
+                this.emitDirections(tileX, n, (byte)5, this.currentQueue, 0);
+            } else if ((n3 & 0x3F) == 0x21) {
+                this.player.activate(this, null);
+            } else if ((n3 & 0x3F) == 0x2A) {
+                final Actor crateAt = this.findCrateAt(tileX, n);
+                if (crateAt != null) {
+                    crateAt.activate(this, this.player);
+                }
+            }
+        }
+    }
+
+    public void processQueue() {
+        this.nextQueue.clear();
+        for (int n = 0; n < this.currentQueue.size; ++n) {
+            final int n2;
+            final int n3 = (n2 = this.currentQueue.data[n]);
+            final int n4 = (n3 & 0xFFF000) >> 12;
+            final int n5 = n2 & 0xFFF;
+            final int n6 = ((n3 & 0xFF000000) >> 24) | GameBoard.tileFlags[(n3 & 0xFF000000) >> 24];
+            final int n7 = n4 + n5 * this.gridWidth;
+            final int n8 = this.cellGrid[n7];
+            if ((n8 & 0x4000) == 0x0) {
+                if ((n8 & 0x20000) != 0x0) {
+                    this.emitDirections(n4, n5, (byte)5, this.nextQueue, 0);
+                }
+                if ((n8 & 0x80000000) != 0x0) {
+                    this.removeUnit((n8 & 0x7FF00000) >> 20);
+                } else if ((n8 & 0x3F) == 0x21) {
+                    this.player.activate(this, null);
+                } else if ((n8 & 0x3F) == 0x2A) {
+                    final Actor crateAt = this.findCrateAt(n4, n5);
+                    if (crateAt != null) {
+                        crateAt.activate(this, null);
+                    }
+                }
+                this.cellGrid[this.gridWidth * n5 + n4] = (0xF | GameBoard.tileFlags[15]);
+                if (this.effectCount == this.effects.length) {
+                    final Rect[] effects = new Rect[this.effectCount + 15];
+                    System.arraycopy(this.effects, 0, effects, 0, this.effectCount);
+                    this.effects = effects;
+                    for (int i = this.effectCount; i < this.effects.length; ++i) {
+                        this.effects[i] = new Rect();
+                    }
+                }
+                final Rect rect = this.effects[this.effectCount++];
+                rect.startX = 0;
+                rect.startY = n4;
+                rect.endX = n5;
+                rect.endY = n6;
+            }
+        }
+        final IntList currentQueue = this.currentQueue;
+        this.currentQueue = this.nextQueue;
+        this.nextQueue = currentQueue;
+    }
+
+    // tiles 30 and 31 force the player to the right or left
+    public void handleSpecialKeys(KeyState keys) {
+        if ((player.cellValue & 8192) != 0) {
+            switch (player.cellValue & 63) {
+                case 30: {
+                    keys.right = true;
+                    keys.left = keys.down = keys.up = false;
+                    return;
+                }
+                case 31: {
+                    keys.left = true;
+                    keys.right = keys.down = keys.up = false;
+                    return;
+                }
+            }
+        }
+    }
+
+    public void animatePlayer(final int n, final int n2, final int n3) {
+        this.updateEffects(n2);
+        for (int i = this.unitCount - 1; i >= 0; i--) {
+            this.units[i].step(this, n, n3);
+        }
+        final int n4 = this.playerX + this.playerY * this.gridWidth;
+        final int n5;
+        if ((n5 = (this.cellGrid[n4] & 0x3F)) == 6 && this.pendingCount <= 0 && this.effectCount == 0) {
+            this.cellGrid[n4] = (0x8 | GameBoard.tileFlags[8]);
+        }
+        this.animTime += n2;
+        final int n6 = ((this.animTime % 500 >= 300) ? 0 : 1);
+        if (n5 == 8 || n5 == 6) {
+            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.playerX - 1) * GameBoard.tileSize, (this.playerY - 1) * GameBoard.tileSize, 20);
+        }
+    }
+
+    public boolean tryActivate(final int n, final int n2) {
+        final int n3 = n + n2 * this.gridWidth;
+        if ((this.cellGrid[n3] & 0x80000000) != 0x0) {
+            return false;
+        }
+        final int computeMove;
+        if ((computeMove = this.computeMove(n, n2, 0)) != 0) {
+            this.createUnit(n, n2, computeMove);
+            return true;
+        }
+        return false;
+    }
+
+    public Actor findCrateAt(final int n, final int n2) {
+        for (int n3 = this.crateCount - 1; n3 >= 0; --n3) {
+            if (this.crates[n3].tileX == n && this.crates[n3].tileY == n2) {
+                return this.crates[n3];
+            }
+        }
+        return null;
+    }
+
+    // restore temporarily cleared cells once their delay has passed
+    public void updateEffects(final int n) {
+        for (int i = this.effectCount - 1; i >= 0; --i) {
+            final Rect rect;
+            (rect = this.effects[i]).startX += n;
+            if (rect.startX > 400) {
+                final int n2 = rect.endX * this.gridWidth + rect.startY;
+                if ((this.cellGrid[n2] & 0x3F) == 0xF) {
+                    this.setCell(rect.startY, rect.endX, rect.endY);
+                    if ((rect.endY & 0x3F) == 0x14) {
+                        ++this.pendingCount;
+                    }
+                }
+                this.queuePushes(rect.startY, rect.endX, 3840);
+                if (this.effectCount > 1 && i < this.effectCount - 1) {
+                    final Rect rect2 = this.effects[this.effectCount - 1];
+                    this.effects[i] = rect2;
+                    this.effects[this.effectCount - 1] = rect;
+                }
+                --this.effectCount;
+            }
+        }
+    }
+
+    public void emitDirections(final int n, final int n2, final byte b, final IntList list, final int n3) {
+        list.ensureCapacity(list.size + b);
+        byte b2 = b;
+        int pixel;
+        while ((pixel = --b2) >= 0) {
+            list.data[list.size++] = ((n3 << 24) | ((n + GameBoard.neighborOffsets[pixel * 2] << 12) | (n2 + GameBoard.neighborOffsets[pixel * 2 + 1])));
+        }
+    }
+
+    private Mover createUnit(int n, int n2, int direction) {
+        int n3 = n + n2 * gridWidth;
+        int n4;
+        cellGrid[n3] = (n4 = (cellGrid[n3] | 0x80000000 | unitCount << 20));
+        boardGraphics.drawImage(tileImages[0], (n - 1) * tileSize, (n2 - 1) * tileSize, 20);
+        if (unitCount == units.length) {
+            Mover[] units = new Mover[unitCount + 15];
+            System.arraycopy(this.units, 0, units, 0, unitCount);
+            this.units = units;
+            for (int i = unitCount; i < this.units.length; ++i) {
+                this.units[i] = new Mover();
+            }
+        }
+        final Mover mover = units[unitCount++];
+        mover.tileX = n;
+        mover.tileY = n2;
+        mover.pixelX = n * tileSize;
+        mover.pixelY = n2 * tileSize;
+        mover.tileValue = n4;
+        mover.spare = (n4 & 0x3F);
+        mover.direction = direction;
+        mover.lastDirection = 0;
+        mover.unusedFlag = false;
+        return mover;
+    }
+
+    public void setCell(int n, int n2, int n3) {
+        if ((n3 & 0x80000) != 0x0) {
+            this.addTrail(n, n2);
+        }
+        this.cellGrid[n + n2 * this.gridWidth] = n3;
+        if ((n3 &= 0x3F) < 33) {
+            this.boardGraphics.drawImage(this.tileImages[n3], (n - 1) * tileSize, (n2 - 1) * tileSize, 20);
+        }
+    }
+
+    private Image[] loadSpriteFrames(final String s, final int n, int n2, final int n3) {
+        final Image image = DriverFactory.getDriver().loadImage(s);
+        final int n4 = image.getWidth() / n;
+        final int n5 = image.getHeight() / n;
+        final Image[] array = new Image[n4 * n5];
+        for (int i = 0; i < array.length; ++i) {
+            final Image image2 = Image.createImage(n, n);
+            final Graphics graphics = image2.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, n, n);
+            graphics.drawImage(image, -(i % n4) * n, -(i / n4 % n5) * n, 20);
+            array[i] = image2;
+            ((GameBase) this.main).setLoadProgress(n2);
+            n2 += n3;
+        }
+        return array;
+    }
+}
