@@ -1,13 +1,13 @@
 package unnamed;
 
-import fendario.drivers.DD;
-import fendario.drivers.ED;
+import fendario.drivers.DeviceDriver;
+import fendario.drivers.FullscreenDriver;
 
 public class DriverFactory
 {
-	public static DD driver = null;
+	public static DeviceDriver driver = null;
     
-    public static DD getDriver() 
+    public static DeviceDriver getDriver() 
     {
     	if(driver != null) return driver;
     	
@@ -16,7 +16,7 @@ public class DriverFactory
     	{
         	// Check whether the Nokia UI API exists
         	Class.forName("com.nokia.mid.ui.DirectGraphics");
-            driver = (DD)Class.forName("fendario.drivers.ND").newInstance();
+            driver = (DeviceDriver)Class.forName("fendario.drivers.NokiaDriver").newInstance();
     	} 
     	catch (Exception e) 
     	{
@@ -24,12 +24,12 @@ public class DriverFactory
 			{
             	// Check whether the Siemens API exists
             	Class.forName("com.siemens.mp.ui.Image");
-            	driver = (DD)Class.forName("fendario.drivers.SD").newInstance();
+            	driver = (DeviceDriver)Class.forName("fendario.drivers.SiemensDriver").newInstance();
         	} 
 			catch (Exception ee) 
 			{
             	// Any other device
-               	driver = new ED();
+               	driver = new FullscreenDriver();
         	}
     	}
     	return driver;

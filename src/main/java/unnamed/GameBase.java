@@ -20,12 +20,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import fendario.drivers.DD;
+import fendario.drivers.DeviceDriver;
 
 public abstract class GameBase extends MIDlet implements Runnable,
         CommandListener {
     //Basic
-    public static DD driver;
+    public static DeviceDriver driver;
     public Thread gameThread;
     public boolean paused;
     public int frameDelay = 33;

@@ -57,7 +57,7 @@ public class Main extends GameBase
         font = Font.getDefaultFont();
     }
     
-    public void resetAdler()
+    public void resetLevelState()
     {
         slideDistance = 0;
         elapsedTime = 0;
@@ -652,7 +652,7 @@ public class Main extends GameBase
         messageLines = null;
         hasNextLevel = !world.setupLevel(super.tickCount);
         
-        resetAdler();
+        resetLevelState();
         transitionTime = 0;
         idleTime = 0;
     }
