@@ -832,8 +832,8 @@ public abstract class GameBase extends MIDlet implements Runnable,
         int chunkLen = 18 + idatSize;
         byte[] b = new byte[33 + chunkLen + 12];
         int p = 0;
-        String HDR_SIGNATURE = "";
-        String HDR_IHDR = "";
+        String HDR_SIGNATURE = "\211PNG\r\n\032\n";
+        String HDR_IHDR = "IHDR";
         String HDR_IDAT = "IDAT";
         String HDR_IEND = "IEND";
         for (int i = 0; i < 8; i++) {
