@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -59,7 +57,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
     public int stateTime;
     public boolean skipAllowed = true;
     // canvas
-    public FullCn canvas;
+    public Canvas canvas;
     public boolean colorDisplay;
     //play area background
     public Image background;
@@ -90,7 +88,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
         // Initialize
         driver = DriverFactory.getDriver();
         driver.setGame(this);
-        canvas = (FullCn) driver;
+        canvas = (Canvas) driver;
 
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
