@@ -487,7 +487,7 @@ public class Main extends GameBase
                 osciG.drawImage(world.tileImages[frameCount % 33],0,0,Graphics.LEFT|Graphics.TOP);
             }
 
-            animated = ((1000*frameCount/(System.currentTimeMillis()-startTime))/(pixelFactor) >= 8);
+            animated = ((1000*frameCount/(System.currentTimeMillis()-startTime+1))/(pixelFactor) >= 8);
 
             data = new StringBuffer((animated ? "a" : "")).append("|0").toString();
             saveProgress();
