@@ -2,6 +2,7 @@ package fendario.drivers;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,9 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
     public GameBase game;
 
     public void vibrate(int nMilisec, long freq) {
-        
+        if (GameBase.vibrateOn) {
+            Display.getDisplay(game).vibrate((int) freq);
+        }
     }
 
     // Fills a triangle one scanline at a time, stepping both edges with integer error terms.
