@@ -165,8 +165,16 @@ public class Phone {
 
     /** New game from the title, that level of the only world, up to the level's intro. */
     static void newGame(int level) {
+        newGame(-1, level);
+    }
+
+    /** New game from the title, that level of that world (-1: the only world), up to the level's intro. */
+    static void newGame(int world, int level) {
         title();
         command(main.newGameCommand);
+        if (world >= 0) {
+            choose("Select World", world);
+        }
         choose("Select Level", level);
         intro();
     }

@@ -54,10 +54,7 @@ public class PlayerLevelsTest {
 
     @Test
     public void worldCompletedAfterItsLastLevel() {
-        title();
-        command(main.newGameCommand);
-        choose("Select World", 1);
-        choose("Select Level", 0);
+        newGame(1, 0);
         play();
         hold(Canvas.RIGHT, "the level's end", () -> main.state == 4 && main.messageLines != null);
         assertArrayEquals(new String[] {"WELL DONE", "World Completed!"}, main.messageLines);

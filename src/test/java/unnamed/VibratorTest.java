@@ -21,9 +21,7 @@ public class VibratorTest {
 
     static boolean selfDestructVibrates() {
         int from = printed.length();
-        command(main.newGameCommand);
-        choose("Select World", 1);
-        choose("Select Level", 0);
+        newGame(1, 0);
         play();
         hold(Canvas.FIRE, "the explosion", () -> main.world.effectCount >= 9);
         waitFor("the explosion to end", () -> main.world.effectCount == 0);
