@@ -71,7 +71,7 @@ public class Actor {
 		this.state = 1;
 		final boolean check = !this.controlled && target != null;
 		g.emitDirections(this.tileX, this.tileY, (byte) 9, g.currentQueue, check ? 20 : 0);
-		if (check) {
+		if (!this.controlled) {
 			--g.pendingCount;
 		}
 	}

@@ -724,6 +724,9 @@ public class GameBoard {
                         crateAt.activate(this, null);
                     }
                 }
+                if ((n8 & 0x3F) == 0x14) {
+                    --this.pendingCount;
+                }
                 this.cellGrid[this.gridWidth * n5 + n4] = (0xF | GameBoard.tileFlags[15]);
                 if (this.effectCount == this.effects.length) {
                     final Rect[] effects = new Rect[this.effectCount + 15];

@@ -77,6 +77,19 @@ public class BoardRulesTest {
         }
         assertEquals(6, hearts);
         assertEquals(6, world.pendingCount);
+
+        world = board(3, 4, 10, 4,
+                         20, 0, 4,
+                         4, 42, 4);
+        steps("WWW");
+        assertEquals("a heart in the blast is counted once", 6, world.pendingCount);
+
+        world = board(3, 4, 14, 4,
+                         4, 0, 4,
+                         4, 42, 4);
+        steps("WWW");
+        assertTrue(world.crates[0].state > 0);
+        assertEquals("an enemy killed by a bomb is counted off", 0, world.pendingCount);
     }
 
     @Test
