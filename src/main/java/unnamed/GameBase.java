@@ -481,6 +481,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
                 keyProcessor.update(keyState);
                 if (dragged) {
                     keyState.fire = false;
+                    dragged = false;
                 }
                 this.update();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -82,5 +83,8 @@ public class GenericPhoneTest {
         waitFor("the player to walk right", () -> main.world.player.tileX > 1);
         input("pointerReleased", 70, 50);
         assertFalse(main.keyState.right);
+        press(Canvas.FIRE);
+        waitFor("fire held after a tap to self-destruct", 3000, () -> main.world.player.state > 0);
+        release(Canvas.FIRE);
     }
 }
