@@ -87,7 +87,7 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
 
     public void keyReleased(int keyCode) {
         if (keyCode != '#') {
-            game.keyReleased(keyCode);
+            game.keyReleased(keyCode == -5 ? ((GameBase) game).canvas.getKeyCode(FIRE) : keyCode);
         }
     }
 
