@@ -147,7 +147,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
      * vibrates the phone for the specified duration milliseconds
      * @param duration
      */
-    public void waitFrame(long duration) {
+    public void vibrate(long duration) {
         driver.vibrate(50,duration);
     }
 

@@ -687,7 +687,7 @@ public class Main extends GameBase
             setPan(toggle ? displacement : -displacement, (displacement>0) ? nextRandom(displacement) : 0);
 
             if(world.effectCount >= 9)
-            	waitFrame(100L);
+            	vibrate(100L);
         }
         else
 	        setPan(0,0);

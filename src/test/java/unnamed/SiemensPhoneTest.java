@@ -24,7 +24,7 @@ public class SiemensPhoneTest {
         assertEquals(17 * 51, ImageTools.loadImage("/t_17.png").getWidth());
         assertNull(ImageTools.loadImage("/none.png"));
         assertTrue(printed.toString().contains("Siemens Light: on"));
-        main.waitFrame(100);
+        main.vibrate(100);
         assertTrue(printed.toString().contains("Siemens Vibrator: vibrate 100 ms"));
     }
 }

@@ -6,7 +6,7 @@ import unnamed.GameBase;
 
 public interface DeviceDriver
 {
-	public void vibrate(int nMilisec, long freq);
+	public void vibrate(int frequency, long duration);
 	public Image loadImage(String filename);
 	public void setGame(GameBase gb);
 	public void setLights(int c, int f);		

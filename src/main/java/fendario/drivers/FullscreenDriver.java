@@ -12,9 +12,9 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
 
     public GameBase game;
 
-    public void vibrate(int nMilisec, long freq) {
+    public void vibrate(int frequency, long duration) {
         if (GameBase.vibrateOn) {
-            Display.getDisplay(game).vibrate((int) freq);
+            Display.getDisplay(game).vibrate((int) duration);
         }
     }
 

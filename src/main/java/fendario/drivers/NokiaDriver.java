@@ -24,11 +24,11 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
     public Displayable previous;
     public List optionsList;
 
-    public void vibrate(int nMilisec, long freq) {
+    public void vibrate(int frequency, long duration) {
 
         if (GameBase.vibrateOn) {
             try {
-                DeviceControl.startVibra(nMilisec, freq);
+                DeviceControl.startVibra(frequency, duration);
             } catch (Exception ex) {
                 return;
 

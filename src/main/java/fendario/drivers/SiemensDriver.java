@@ -15,9 +15,9 @@ public class SiemensDriver extends FullCn implements DeviceDriver {
 
     public GameBase game;
 
-    public void vibrate(int nMilisec, long freq) {
+    public void vibrate(int frequency, long duration) {
         if (GameBase.vibrateOn) {
-            Vibrator.triggerVibrator((int) freq);
+            Vibrator.triggerVibrator((int) duration);
 
         }
     }
