@@ -187,9 +187,9 @@ public class Actor {
 					break;
 				}
 				case 42: {
-					final Actor crateAt = g.findCrateAt(this.tileX, this.tileY);
-					this.activate(g, crateAt);
-					crateAt.activate(g, null);
+					final Actor enemy = g.findEnemyAt(this.tileX, this.tileY);
+					this.activate(g, enemy);
+					enemy.activate(g, null);
 					break;
 				}
 				}

@@ -76,8 +76,8 @@ public class GameBoard {
 
     /* ── actors ───────────────────────────────────────────── */
     public Actor player;
-    public Actor[] crates = new Actor[10];      // pushable crates
-    public int crateCount;
+    public Actor[] enemies = new Actor[10];      // enemies, following the walls
+    public int enemyCount;
 
     /* ── misc ─────────────────────────────────────────────── */
     public Main main;
@@ -270,8 +270,8 @@ public class GameBoard {
     public void loadTiles(String s, Image[] image) {
         this.countImages = null;
         this.player = null;
-        for (int i = this.crates.length - 1; i >= 0; i--) {
-            this.crates[i] = null;
+        for (int i = this.enemies.length - 1; i >= 0; i--) {
+            this.enemies[i] = null;
         }
         System.gc();
         if (image == null) {
@@ -301,8 +301,8 @@ public class GameBoard {
         Image[] array7 = this.sliceImages(this.tileImages, 45, 3, true, false);
         Image[] array8 = this.sliceImages(this.tileImages, 48, 3, true, false);
         this.player = new Actor(array, array2, array3, array4, 33);
-        for (int i = this.crates.length - 1; i >= 0; i--) {
-            this.crates[i] = new Actor(array5, array6, array7, array8, 42);
+        for (int i = this.enemies.length - 1; i >= 0; i--) {
+            this.enemies[i] = new Actor(array5, array6, array7, array8, 42);
         }
     }
 
@@ -416,7 +416,7 @@ public class GameBoard {
         flaggedCells.clear();
         currentQueue.clear();
         trail.clear();
-        crateCount = 0;
+        enemyCount = 0;
         for (int i = 0; i < gridSize; ++i) {
             int tileX = i % gridWidth;
             int tileY = i / gridWidth;
@@ -431,8 +431,8 @@ public class GameBoard {
                     player.spawnX = tileX;
                     player.spawnY = tileY;
                 } else {
-                    crates[crateCount].spawnX = tileX;
-                    crates[crateCount++].spawnY = tileY;
+                    enemies[enemyCount].spawnX = tileX;
+                    enemies[enemyCount++].spawnY = tileY;
                     ++pendingCount;
                 }
             } else if (tile == 6) {
@@ -451,8 +451,8 @@ public class GameBoard {
             boardGraphics.drawImage(tileImages[tile], (tileX - 1) * tileSize, (tileY - 1) * tileSize, 20);
         }
         player.reset();
-        for (int i = crateCount - 1; i >= 0; --i) {
-            crates[i].reset();
+        for (int i = enemyCount - 1; i >= 0; --i) {
+            enemies[i].reset();
         }
         for (int i = 0; i < gridHeight; ++i) {
             for (int y = 0; y < gridWidth; ++y) {
@@ -556,8 +556,8 @@ public class GameBoard {
 
     public void updateFrame(KeyState keys) {
         player.steer(this, keys);
-        for (int i = this.crateCount - 1; i >= 0; i--) {
-            this.crates[i].steer(this, null);
+        for (int i = this.enemyCount - 1; i >= 0; i--) {
+            this.enemies[i].steer(this, null);
         }
 
         for (int i = this.unitCount - 1; i >= 0; i--) {
@@ -692,9 +692,9 @@ public class GameBoard {
             } else if ((n3 & 0x3F) == 0x21) {
                 this.player.activate(this, null);
             } else if ((n3 & 0x3F) == 0x2A) {
-                final Actor crateAt = this.findCrateAt(tileX, n);
-                if (crateAt != null) {
-                    crateAt.activate(this, this.player);
+                final Actor enemy = this.findEnemyAt(tileX, n);
+                if (enemy != null) {
+                    enemy.activate(this, this.player);
                 }
             }
         }
@@ -719,9 +719,9 @@ public class GameBoard {
                 } else if ((n8 & 0x3F) == 0x21) {
                     this.player.activate(this, null);
                 } else if ((n8 & 0x3F) == 0x2A) {
-                    final Actor crateAt = this.findCrateAt(n4, n5);
-                    if (crateAt != null) {
-                        crateAt.activate(this, null);
+                    final Actor enemy = this.findEnemyAt(n4, n5);
+                    if (enemy != null) {
+                        enemy.activate(this, null);
                     }
                 }
                 if ((n8 & 0x3F) == 0x14) {
@@ -796,10 +796,10 @@ public class GameBoard {
         return false;
     }
 
-    public Actor findCrateAt(final int n, final int n2) {
-        for (int n3 = this.crateCount - 1; n3 >= 0; --n3) {
-            if (this.crates[n3].tileX == n && this.crates[n3].tileY == n2) {
-                return this.crates[n3];
+    public Actor findEnemyAt(final int n, final int n2) {
+        for (int n3 = this.enemyCount - 1; n3 >= 0; --n3) {
+            if (this.enemies[n3].tileX == n && this.enemies[n3].tileY == n2) {
+                return this.enemies[n3];
             }
         }
         return null;

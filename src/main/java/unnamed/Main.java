@@ -109,25 +109,25 @@ public class Main extends GameBase
                 priorFrameMillis = currentFrameMillis;
             }
 
-            for(int index = world.crateCount - 1; index >= 0; index --)
+            for(int index = world.enemyCount - 1; index >= 0; index --)
             {
-                Actor crate = world.crates[index];
+                Actor enemy = world.enemies[index];
                 boolean restartMode = true;
                 
-                if(crate.state > 0)
+                if(enemy.state > 0)
                 {
-                    crate.state += updateTicks;
-                    if(crate.state >= tileSize)
+                    enemy.state += updateTicks;
+                    if(enemy.state >= tileSize)
                     {
-    	                crate.restartPending = false;
+    	                enemy.restartPending = false;
                         restartMode = false;
                     }
                     else
-	                    crate.restartPending = toggle;   //Blink while the countdown runs.
+	                    enemy.restartPending = toggle;   //Blink while the countdown runs.
                 }
 
                 if(restartMode)
-	                crate.tick(world, updateTicks, frameDuration, scrollOffset);
+	                enemy.tick(world, updateTicks, frameDuration, scrollOffset);
             }
 
             //Perform post-processing on the player.
@@ -311,8 +311,8 @@ public class Main extends GameBase
             if(targetImage != null && targetImage == world.boardImage)
             {
                 entitiesReset = true;
-                for(int index = world.crateCount-1; index >= 0; index --)
-	                world.crates[index].start();             
+                for(int index = world.enemyCount-1; index >= 0; index --)
+	                world.enemies[index].start();             
                 world.player.start();
             }
             
@@ -392,9 +392,9 @@ public class Main extends GameBase
         //Draw dynamic sprites.
         if(entitiesReset)
         {
-            for(int index = world.crateCount-1; index >= 0; index--) 
-                if(world.crates[index].restartPending)
-                    world.crates[index].draw(g);
+            for(int index = world.enemyCount-1; index >= 0; index--) 
+                if(world.enemies[index].restartPending)
+                    world.enemies[index].draw(g);
             if(world.player.restartPending)
                 world.player.draw(g);
         }

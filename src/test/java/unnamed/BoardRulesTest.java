@@ -70,7 +70,7 @@ public class BoardRulesTest {
                                    4, 0, 4,
                                    4, 42, 4);
         steps("WWW");
-        assertTrue(world.crates[0].state > 0);
+        assertTrue(world.enemies[0].state > 0);
         int hearts = 0;
         for (int i = 0; i < world.gridSize; i++) {
             hearts += (world.cellGrid[i] & 63) == 20 ? 1 : 0;
@@ -88,7 +88,7 @@ public class BoardRulesTest {
                          4, 0, 4,
                          4, 42, 4);
         steps("WWW");
-        assertTrue(world.crates[0].state > 0);
+        assertTrue(world.enemies[0].state > 0);
         assertEquals("an enemy killed by a bomb is counted off", 0, world.pendingCount);
     }
 
