@@ -30,14 +30,14 @@ public class Actor {
 	public int pixelY;
 	public Image[] frames;
 	public int frameIndex;
-	public boolean restartPending;
+	public boolean visible;
 	public int frameDelay = 10;
 	public long elapsedMs;
 	public long pauseStartMs;
 	public boolean paused = true;
 
 	public Actor(Image[] leftFrames, Image[] rightFrames, Image[] upFrames, Image[] downFrames, int code) {
-		this.restartPending = true;
+		this.visible = true;
 		this.controlled = (code == 33);
 		this.initialFlags = (this.controlled ? (0x21 | GameBoard.tileFlags[33]) : (0x2A | GameBoard.tileFlags[42]));
 		this.leftFrames = leftFrames;
@@ -52,7 +52,7 @@ public class Actor {
 		this.queuedDirection = 0;
 		this.facing = 0;
 		this.appliedDirection = 0;
-		this.restartPending = true;
+		this.visible = true;
 		this.state = 0;
 		this.turnCount = 0;
 		this.stepCount = 0;
@@ -375,7 +375,7 @@ public class Actor {
 	public void start() {
 		this.elapsedMs = System.currentTimeMillis();
 		this.frameIndex = 0;
-		this.restartPending = true;
+		this.visible = true;
 		this.paused = false;
 	}
 

@@ -119,11 +119,11 @@ public class Main extends GameBase
                     enemy.state += updateTicks;
                     if(enemy.state >= tileSize)
                     {
-    	                enemy.restartPending = false;
+    	                enemy.visible = false;
                         restartMode = false;
                     }
                     else
-	                    enemy.restartPending = toggle;   //Blink while the countdown runs.
+	                    enemy.visible = toggle;   //Blink while the countdown runs.
                 }
 
                 if(restartMode)
@@ -134,7 +134,7 @@ public class Main extends GameBase
             if(playerRef.state > 0)
             {
                 playerRef.state += updateTicks;
-                playerRef.restartPending = (playerRef.state < tileSize) && toggle;
+                playerRef.visible = (playerRef.state < tileSize) && toggle;
             }
             else
 	            playerRef.tick(world, updateTicks, frameDuration, scrollOffset);
@@ -393,9 +393,9 @@ public class Main extends GameBase
         if(entitiesReset)
         {
             for(int index = world.enemyCount-1; index >= 0; index--) 
-                if(world.enemies[index].restartPending)
+                if(world.enemies[index].visible)
                     world.enemies[index].draw(g);
-            if(world.player.restartPending)
+            if(world.player.visible)
                 world.player.draw(g);
         }
     }
