@@ -562,7 +562,7 @@ public class GameBoard {
 
         for (int i = this.unitCount - 1; i >= 0; i--) {
             final Mover unit = this.units[i];
-            if (!unit.unusedFlag) {
+            if (!unit.directionSet) {
                 unit.direction = this.computeMove(unit.tileX, unit.tileY, unit.lastDirection);
             }
             if (unit.direction == 0) {
@@ -575,7 +575,7 @@ public class GameBoard {
         }
 
         for (int i = this.unitCount - 1; i >= 0; i--) {
-            this.units[i].unusedFlag = false;
+            this.units[i].directionSet = false;
         }
         this.processQueue();
     }
@@ -640,7 +640,7 @@ public class GameBoard {
                         unit2 = this.createUnit(n, n2 - 1, 2048);
                     }
                     unit2.direction = 2048;
-                    unit2.unusedFlag = true;
+                    unit2.directionSet = true;
                 } else if ((n15 & 0x80) != 0x0 && ((n15 & 0x80000000) == 0x0 || n11 == 0)) {
                     if ((n3 & 0xC00) != 0x0) {
                         this.triggerUnit(this.units[(n6 & 0x7FF00000) >> 20]);
@@ -857,10 +857,10 @@ public class GameBoard {
         mover.pixelX = n * tileSize;
         mover.pixelY = n2 * tileSize;
         mover.tileValue = n4;
-        mover.spare = (n4 & 0x3F);
+        mover.tile = (n4 & 0x3F);
         mover.direction = direction;
         mover.lastDirection = 0;
-        mover.unusedFlag = false;
+        mover.directionSet = false;
         return mover;
     }
 

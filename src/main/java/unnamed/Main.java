@@ -806,7 +806,7 @@ public class Main extends GameBase
                     break;
             }
             
-            oscG.drawImage(world.tileImages[each.spare + frame],each.pixelX- (GameBoard.tileSize), each.pixelY - (GameBoard.tileSize), Graphics.TOP | Graphics.LEFT);
+            oscG.drawImage(world.tileImages[each.tile + frame],each.pixelX- (GameBoard.tileSize), each.pixelY - (GameBoard.tileSize), Graphics.TOP | Graphics.LEFT);
         }
         
         for(int index = world.effectCount-1; index >= 0; index --)

@@ -8,8 +8,8 @@ public class Mover {
 	public int tileValue;
 	public int direction;
 	public int lastDirection;
-	public int spare;
-	public boolean unusedFlag;
+	public int tile;
+	public boolean directionSet;
 	public int targetX;
 	public int targetY;
 
