@@ -35,7 +35,7 @@ public class GameBoard {
 
     /* ── tile image arrays ────────────────────────────────── */
     public Image[] tileImages;   // tile sheet cut into tileSize squares
-    public Image[] countImages;  // tiles 15..19
+    public Image[] explosionImages;  // tiles 15..19
 
     /* ── current level geometry ───────────────────────────── */
     public byte[] levelData;      // tile index array for current level
@@ -45,7 +45,7 @@ public class GameBoard {
     public int gridHeight;
     public int gridSize;
     public static int tileSize;   // tile edge in pixels
-    public int marginSize;
+    public int speed;             // pixels moved a second
     public int scaleFactor;        // (tileSize*2)<<12 / 1000  → fixed-point factor
     public int smallGap;
     public int animTime;
@@ -57,7 +57,7 @@ public class GameBoard {
     /* ── game state ───────────────────────────────────────── */
     public int pendingCount;   // objects still to be cleared (0 = exit may open)
 
-    public int playerX, playerY;
+    public int exitX, exitY;
     public boolean flipped;   // true after a flip
 
     /* cells currently in motion */
@@ -214,7 +214,7 @@ public class GameBoard {
                 tileSize = 10;
             }
         }
-        marginSize = 4 * tileSize;
+        speed = 4 * tileSize;
         scaleFactor = (tileSize * 2 << 12) / 1000;
         smallGap = tileSize / 3;
         loadTiles(null, null);
@@ -268,7 +268,7 @@ public class GameBoard {
     }
 
     public void loadTiles(String s, Image[] image) {
-        this.countImages = null;
+        this.explosionImages = null;
         this.player = null;
         for (int i = this.enemies.length - 1; i >= 0; i--) {
             this.enemies[i] = null;
@@ -291,7 +291,7 @@ public class GameBoard {
             System.arraycopy(image, 0, this.tileImages, 0, Math.min(image.length, this.tileImages.length));
         }
 
-        this.countImages = this.sliceImages(this.tileImages, 15, 5, false, false);
+        this.explosionImages = this.sliceImages(this.tileImages, 15, 5, false, false);
         Image[] array = this.sliceImages(this.tileImages, 33, 3, true, false);
         Image[] array2 = this.sliceImages(this.tileImages, 33, 3, true, true);
         Image[] array3 = this.sliceImages(this.tileImages, 36, 3, true, false);
@@ -406,7 +406,7 @@ public class GameBoard {
     }
 
     public void redrawBoard() {
-        final int IMMOVABLE_TILE = 20;
+        final int HEART_TILE = 20;
 
         flipped = false;
         pendingCount = 0;
@@ -436,9 +436,9 @@ public class GameBoard {
                     ++pendingCount;
                 }
             } else if (tile == 6) {
-                playerX = tileX;
-                playerY = tileY;
-            } else if (tile == IMMOVABLE_TILE) {
+                exitX = tileX;
+                exitY = tileY;
+            } else if (tile == HEART_TILE) {
                 ++pendingCount;
             }
             if ((tileFlags[tile] & 0x80000) != 0) {
@@ -771,7 +771,7 @@ public class GameBoard {
         for (int i = this.unitCount - 1; i >= 0; i--) {
             this.units[i].step(this, n, n3);
         }
-        final int n4 = this.playerX + this.playerY * this.gridWidth;
+        final int n4 = this.exitX + this.exitY * this.gridWidth;
         final int n5;
         if ((n5 = (this.cellGrid[n4] & 0x3F)) == 6 && this.pendingCount <= 0 && this.effectCount == 0) {
             this.cellGrid[n4] = (0x8 | GameBoard.tileFlags[8]);
@@ -779,7 +779,7 @@ public class GameBoard {
         this.animTime += n2;
         final int n6 = ((this.animTime % 500 >= 300) ? 0 : 1);
         if (n5 == 8 || n5 == 6) {
-            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.playerX - 1) * GameBoard.tileSize, (this.playerY - 1) * GameBoard.tileSize, 20);
+            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, 20);
         }
     }
 

@@ -83,7 +83,7 @@ public class Main extends GameBase
         //Application-specific key handling.
         world.handleSpecialKeys(keys);
         
-        int updateLimit = elapsedTime * world.marginSize / 1000;
+        int updateLimit = elapsedTime * world.speed / 1000;
         int priorFrameMillis = 0;
         int updateTotal = 0;
         
@@ -93,7 +93,7 @@ public class Main extends GameBase
             int updateTicks = (timeLeft > (tileSize-scrollOffset)) ? (tileSize-scrollOffset) : timeLeft;
             updateTotal += updateTicks;
             
-            int currentFrameMillis = updateTotal * 1000 / world.marginSize;
+            int currentFrameMillis = updateTotal * 1000 / world.speed;
             int frameDuration = currentFrameMillis - priorFrameMillis;
 
             //Select the correct movement for the player.
@@ -155,7 +155,7 @@ public class Main extends GameBase
             }
         }
         
-        elapsedTime -= updateLimit * 1000 / world.marginSize;
+        elapsedTime -= updateLimit * 1000 / world.speed;
     }
     
     private void saveProgress()
@@ -675,7 +675,7 @@ public class Main extends GameBase
 
         advance(super.frameMillis, super.keyProcessor);
         
-        if(player.state*1000/world.marginSize > 3000)
+        if(player.state*1000/world.speed > 3000)
             loseLife();
         toggle = !toggle;
         
@@ -814,9 +814,9 @@ public class Main extends GameBase
 			//Pick the image frame from the effect's progress.
             Rect countData = world.effects[index];
             int limiter = countData.startX;
-			limiter = Math.min(limiter * world.countImages.length / 400, world.countImages.length-1);
+			limiter = Math.min(limiter * world.explosionImages.length / 400, world.explosionImages.length-1);
            
-        	oscG.drawImage(world.countImages[limiter],(countData.startY-1) * tileSize,(countData.endX-1)*tileSize,Graphics.TOP | Graphics.LEFT);
+        	oscG.drawImage(world.explosionImages[limiter],(countData.startY-1) * tileSize,(countData.endX-1)*tileSize,Graphics.TOP | Graphics.LEFT);
         }
         
         int amplitude = (player.turnCount > 0) ? Math.min(tileSize/3,(player.turnCount * tileSize) / 15) : 0;
