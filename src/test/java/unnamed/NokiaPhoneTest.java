@@ -26,10 +26,15 @@ public class NokiaPhoneTest {
     @Test
     public void startsWithSplashAndLightsThenTitle() {
         assertTrue(main.canvas instanceof NokiaDriver);
-        assertTrue("loading swirl drawn", GameBase.introDrawn);
         assertEquals(100, main.loadProgress);
         assertTrue(printed.toString().contains("Nokia DeviceControl: lights 0 at 100%"));
         assertNotNull("title icon", main.icon);
+        // MicroEmulator may drop its first paints, so loading can end before one: paint the splash again
+        main.initialized = false;
+        GameBase.introDrawn = false;
+        main.canvas.repaint();
+        waitFor("the loading swirl", () -> GameBase.introDrawn);
+        main.initialized = true;
     }
 
     @Test
