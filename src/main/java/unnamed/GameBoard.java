@@ -737,10 +737,10 @@ public class GameBoard {
                     }
                 }
                 final Rect rect = this.effects[this.effectCount++];
-                rect.startX = 0;
-                rect.startY = n4;
-                rect.endX = n5;
-                rect.endY = n6;
+                rect.time = 0;
+                rect.tileX = n4;
+                rect.tileY = n5;
+                rect.cell = n6;
             }
         }
         final IntList currentQueue = this.currentQueue;
@@ -806,19 +806,18 @@ public class GameBoard {
     }
 
     // restore temporarily cleared cells once their delay has passed
-    public void updateEffects(final int n) {
+    public void updateEffects(final int millis) {
         for (int i = this.effectCount - 1; i >= 0; --i) {
-            final Rect rect;
-            (rect = this.effects[i]).startX += n;
-            if (rect.startX > 400) {
-                final int n2 = rect.endX * this.gridWidth + rect.startY;
-                if ((this.cellGrid[n2] & 0x3F) == 0xF) {
-                    this.setCell(rect.startY, rect.endX, rect.endY);
-                    if ((rect.endY & 0x3F) == 0x14) {
+            final Rect rect = this.effects[i];
+            rect.time += millis;
+            if (rect.time > 400) {
+                if ((this.cellGrid[rect.tileY * this.gridWidth + rect.tileX] & 0x3F) == 0xF) {
+                    this.setCell(rect.tileX, rect.tileY, rect.cell);
+                    if ((rect.cell & 0x3F) == 0x14) {
                         ++this.pendingCount;
                     }
                 }
-                this.queuePushes(rect.startY, rect.endX, 3840);
+                this.queuePushes(rect.tileX, rect.tileY, 3840);
                 if (this.effectCount > 1 && i < this.effectCount - 1) {
                     final Rect rect2 = this.effects[this.effectCount - 1];
                     this.effects[i] = rect2;

@@ -680,7 +680,6 @@ public class Main extends GameBase
         toggle = !toggle;
         
         //Shake the view depending on the number of effects.
-        Graphics oscG = g;
         int displacement = Math.min(world.smallGap, ((world.effectCount-5) * tileSize)/20);
         if(displacement > 0)
         {
@@ -806,17 +805,16 @@ public class Main extends GameBase
                     break;
             }
             
-            oscG.drawImage(world.tileImages[each.tile + frame],each.pixelX- (GameBoard.tileSize), each.pixelY - (GameBoard.tileSize), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(world.tileImages[each.tile + frame],each.pixelX- (GameBoard.tileSize), each.pixelY - (GameBoard.tileSize), Graphics.TOP | Graphics.LEFT);
         }
         
         for(int index = world.effectCount-1; index >= 0; index --)
         {
 			//Pick the image frame from the effect's progress.
-            Rect countData = world.effects[index];
-            int limiter = countData.startX;
-			limiter = Math.min(limiter * world.explosionImages.length / 400, world.explosionImages.length-1);
+            Rect explosion = world.effects[index];
+			int frame = Math.min(explosion.time * world.explosionImages.length / 400, world.explosionImages.length-1);
            
-        	oscG.drawImage(world.explosionImages[limiter],(countData.startY-1) * tileSize,(countData.endX-1)*tileSize,Graphics.TOP | Graphics.LEFT);
+        	g.drawImage(world.explosionImages[frame],(explosion.tileX-1) * tileSize,(explosion.tileY-1)*tileSize,Graphics.TOP | Graphics.LEFT);
         }
         
         int amplitude = (player.turnCount > 0) ? Math.min(tileSize/3,(player.turnCount * tileSize) / 15) : 0;

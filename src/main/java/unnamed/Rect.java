@@ -1,8 +1,8 @@
 package unnamed;
 
 public class Rect {
-	public int startX;
-	public int startY;
-	public int endX;
-	public int endY;
+	public int time;
+	public int tileX;
+	public int tileY;
+	public int cell;
 }
