@@ -340,7 +340,7 @@ public class Actor {
 		if (!this.paused) {
 			this.frameIndex = ((int) (System.currentTimeMillis() - this.elapsedMs) * this.frameDelay / 1000 % this.frames.length);
 		}
-		g.drawImage(this.frames[this.frameIndex], this.pixelX - GameBoard.tileSize, this.pixelY - GameBoard.tileSize, 20);
+		g.drawImage(this.frames[this.frameIndex], this.pixelX - GameBoard.tileSize, this.pixelY - GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void setFrames(Image[] frames) {

@@ -204,8 +204,8 @@ public class GameBoard {
         final int MAX_UNITS = 10;
 
         this.main = main;
-        tileSize = Math.max(10, Math.min(((GameBase) this.main).screenWidth / 10, ((GameBase) this.main).screenHeight / 10));
-        if (((GameBase) this.main).colorDisplay) {
+        tileSize = Math.max(10, Math.min(this.main.screenWidth / 10, this.main.screenHeight / 10));
+        if (this.main.colorDisplay) {
             if (tileSize >= 14) {
                 tileSize = 17;
             } else if (tileSize >= 11) {
@@ -221,7 +221,7 @@ public class GameBoard {
 
         PixelBuffer icons = readRaw("/ic.raw", new PixelBuffer(56, 28));
         int arrowSize = Font.getDefaultFont().getHeight();
-        if (((GameBase) this.main).colorDisplay) {
+        if (this.main.colorDisplay) {
             arrowUp    = GameBase.createPng(icons.extract(0, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
             arrowDown  = GameBase.createPng(icons.extract(1, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
             arrowLeft  = GameBase.createPng(icons.extract(2, 14, 14).resize(arrowSize, arrowSize).pixels, arrowSize, arrowSize);
@@ -237,18 +237,18 @@ public class GameBoard {
         levels = new Vector();
         h2LevelCount = 0;
         b2LevelCount = 0;
-        while ((levelBytes = ((GameBase) this.main).loadResource(new StringBuffer("/l/").append(nextLetter()).append(".b2").toString(), null)) != null) {
+        while ((levelBytes = this.main.loadResource(new StringBuffer("/l/").append(nextLetter()).append(".b2").toString(), null)) != null) {
             levels.addElement(new FrameSet(levelBytes));
             b2LevelCount++;
         }
         levelIndex = 0;
 
         char suffix;
-        while ((levelBytes = ((GameBase) this.main).loadRecord(new StringBuffer(String.valueOf(suffix = nextLetter())).append(".h2").toString(), null)) != null) {
+        while ((levelBytes = this.main.loadRecord(new StringBuffer(String.valueOf(suffix = nextLetter())).append(".h2").toString(), null)) != null) {
             if (levelBytes[0] == 0) break;
             FrameSet level = new FrameSet(levelBytes);
             levels.addElement(level);
-            byte[] levelData = ((GameBase) this.main).loadRecord(new StringBuffer(String.valueOf(suffix)).append(".l2").toString(), null);
+            byte[] levelData = this.main.loadRecord(new StringBuffer(String.valueOf(suffix)).append(".l2").toString(), null);
             if (levelData != null) {
                 level.readFrames(levelData, 0);
             }
@@ -277,7 +277,7 @@ public class GameBoard {
         if (image == null) {
             this.tileImages = null;
             System.gc();
-            if (((GameBase) this.main).colorDisplay) {
+            if (this.main.colorDisplay) {
                 this.tileImages = this.loadSpriteFrames(new StringBuffer("/t_").append(tileSize).append(".png").toString(), tileSize, 35, 1);
             } else {
                 this.tileImages = this.loadSpriteFrames("/m_.png", 10, 35, 1);
@@ -318,7 +318,7 @@ public class GameBoard {
                 Graphics graphics = image2.getGraphics();
                 for (int x = 0; x < width; x++) {
                     graphics.setClip(x, 0, 1, height);
-                    graphics.drawImage(image, 2 * x + 1 - width, 0, 20);
+                    graphics.drawImage(image, 2 * x + 1 - width, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 array2[i] = image2;
             }
@@ -361,7 +361,7 @@ public class GameBoard {
     }
 
     public char nextLetter() {
-        return (char) (this.b2LevelCount + this.h2LevelCount + 97);
+        return (char) (this.b2LevelCount + this.h2LevelCount + 'a');
     }
 
     /* ════════════════════════════════════════════════════════ */
@@ -448,7 +448,7 @@ public class GameBoard {
             if (tile >= 33) {
                 tile = 0;
             }
-            boardGraphics.drawImage(tileImages[tile], (tileX - 1) * tileSize, (tileY - 1) * tileSize, 20);
+            boardGraphics.drawImage(tileImages[tile], (tileX - 1) * tileSize, (tileY - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
         }
         player.reset();
         for (int i = enemyCount - 1; i >= 0; --i) {
@@ -779,7 +779,7 @@ public class GameBoard {
         this.animTime += n2;
         final int n6 = ((this.animTime % 500 >= 300) ? 0 : 1);
         if (n5 == 8 || n5 == 6) {
-            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, 20);
+            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -841,7 +841,7 @@ public class GameBoard {
         int n3 = n + n2 * gridWidth;
         int n4;
         cellGrid[n3] = (n4 = (cellGrid[n3] | 0x80000000 | unitCount << 20));
-        boardGraphics.drawImage(tileImages[0], (n - 1) * tileSize, (n2 - 1) * tileSize, 20);
+        boardGraphics.drawImage(tileImages[0], (n - 1) * tileSize, (n2 - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
         if (unitCount == units.length) {
             Mover[] units = new Mover[unitCount + 15];
             System.arraycopy(this.units, 0, units, 0, unitCount);
@@ -869,7 +869,7 @@ public class GameBoard {
         }
         this.cellGrid[n + n2 * this.gridWidth] = n3;
         if ((n3 &= 0x3F) < 33) {
-            this.boardGraphics.drawImage(this.tileImages[n3], (n - 1) * tileSize, (n2 - 1) * tileSize, 20);
+            this.boardGraphics.drawImage(this.tileImages[n3], (n - 1) * tileSize, (n2 - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -883,9 +883,9 @@ public class GameBoard {
             final Graphics graphics = image2.getGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 0, n, n);
-            graphics.drawImage(image, -(i % n4) * n, -(i / n4 % n5) * n, 20);
+            graphics.drawImage(image, -(i % n4) * n, -(i / n4 % n5) * n, Graphics.TOP | Graphics.LEFT);
             array[i] = image2;
-            ((GameBase) this.main).setLoadProgress(n2);
+            this.main.setLoadProgress(n2);
             n2 += n3;
         }
         return array;

@@ -68,7 +68,7 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
                 Command cmd = (Command) commands.elementAt(i);
                 optionsList.append(cmd.getLabel(), null);
             }
-            optionsList.addCommand(((GameBase) game).backCommand);
+            optionsList.addCommand(game.backCommand);
             optionsList.addCommand(cancelCommand);
             optionsList.setCommandListener(this);
             previous = cur;
@@ -77,7 +77,7 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
         } else {
             // The middle soft key is passed on as the fire key.
             if (keyCode == -5 && cur != optionsList) {
-                game.keyPressed(((GameBase) game).canvas.getKeyCode(FIRE));
+                game.keyPressed(game.canvas.getKeyCode(FIRE));
             } else {
                 game.keyPressed(keyCode);
             }
@@ -87,7 +87,7 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
 
     public void keyReleased(int keyCode) {
         if (keyCode != '#') {
-            game.keyReleased(keyCode == -5 ? ((GameBase) game).canvas.getKeyCode(FIRE) : keyCode);
+            game.keyReleased(keyCode == -5 ? game.canvas.getKeyCode(FIRE) : keyCode);
         }
     }
 
@@ -129,7 +129,7 @@ public class NokiaDriver extends com.nokia.mid.ui.FullCanvas implements DeviceDr
     public void commandAction(Command c, Displayable d) {
         game.resumeGame();
         Display.getDisplay(game).setCurrent(previous);
-        if ((c == List.SELECT_COMMAND || c == ((GameBase) game).backCommand) && commandListener != null) {
+        if ((c == List.SELECT_COMMAND || c == game.backCommand) && commandListener != null) {
             commandListener.commandAction((Command) commands.elementAt(optionsList.getSelectedIndex()), d);
         }
     }
