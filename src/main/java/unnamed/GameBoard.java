@@ -580,102 +580,78 @@ public class GameBoard {
         this.processQueue();
     }
 
-    private int computeMove(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        final int n5 = n2 * this.gridWidth + n;
-        final int n6 = this.cellGrid[n5];
-        if ((n6 & 0x8000) != 0x0) {
-            if ((n6 & 0x2000) != 0x0) {
-                if (this.player.stepCount >= 2 && this.player.lastTileX == n && this.player.lastTileY == n2 && (this.player.tileY == n2 || this.player.tileX == n)) {
-                    if (this.player.tileX > n && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) {
-                        final Actor player = this.player;
-                        final Actor player2 = this.player;
-                        final int n7 = 256;
-                        player2.queuedDirection = n7;
-                        player.desiredDirection = n7;
+    private int computeMove(final int x, final int y, final int lastDirection) {
+        int direction = 0;
+        final int index = y * this.gridWidth + x;
+        final int cell = this.cellGrid[index];
+        if ((cell & 0x8000) != 0x0) {
+            if ((cell & 0x2000) != 0x0) {
+                if (this.player.stepCount >= 2 && this.player.lastTileX == x && this.player.lastTileY == y && (this.player.tileY == y || this.player.tileX == x)) {
+                    if (this.player.tileX > x && (this.cellGrid[index - 1] & 0x3F) == 0x0) {
+                        this.player.desiredDirection = this.player.queuedDirection = 256;
                         return 256;
                     }
-                    if (this.player.tileX < n && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) {
-                        final Actor player4 = this.player;
-                        final Actor player5 = this.player;
-                        final int n8 = 512;
-                        player5.queuedDirection = n8;
-                        player4.desiredDirection = n8;
+                    if (this.player.tileX < x && (this.cellGrid[index + 1] & 0x3F) == 0x0) {
+                        this.player.desiredDirection = this.player.queuedDirection = 512;
                         return 512;
                     }
-                    if (this.player.tileX == n && this.player.tileY < n2 && (this.cellGrid[n5 + this.gridWidth] & 0x3F) == 0x0) {
-                        final Actor player7 = this.player;
-                        final Actor player8 = this.player;
-                        final int n9 = 1024;
-                        player8.queuedDirection = n9;
-                        player7.desiredDirection = n9;
+                    if (this.player.tileX == x && this.player.tileY < y && (this.cellGrid[index + this.gridWidth] & 0x3F) == 0x0) {
+                        this.player.desiredDirection = this.player.queuedDirection = 1024;
                         return 1024;
                     }
-                    if (this.player.tileX == n && this.player.tileY > n2 && (this.cellGrid[n5 - this.gridWidth] & 0x3F) == 0x0) {
-                        final Actor player10 = this.player;
-                        final Actor player11 = this.player;
-                        final int n10 = 2048;
-                        player11.queuedDirection = n10;
-                        player10.desiredDirection = n10;
+                    if (this.player.tileX == x && this.player.tileY > y && (this.cellGrid[index - this.gridWidth] & 0x3F) == 0x0) {
+                        this.player.desiredDirection = this.player.queuedDirection = 2048;
                         return 2048;
                     }
                 }
                 return 0;
             }
-            final int n11 = ((n6 & 0x10000) != ((this.flipped ? 0 : 65536)) ? 0 : 1);
-            final int n12 = (((n11 != 0) ? (-this.gridWidth) : this.gridWidth));
-            final int n13 = ((n11 != 0) ? -1 : 1);
-            final int n14 = ((n11 != 0) ? 2048 : 1024);
-            final int n15 = this.cellGrid[n5 + n12];
-            if ((n15 & 0x3F) == 0x0) {
-                n4 = n14;
+            final int rises = ((cell & 0x10000) != ((this.flipped ? 0 : 65536)) ? 0 : 1);
+            final int fallOffset = (((rises != 0) ? (-this.gridWidth) : this.gridWidth));
+            final int fallStep = ((rises != 0) ? -1 : 1);
+            final int fallDirection = ((rises != 0) ? 2048 : 1024);
+            final int nextCell = this.cellGrid[index + fallOffset];
+            if ((nextCell & 0x3F) == 0x0) {
+                direction = fallDirection;
             } else {
-                final int n16 = (((this.cellGrid[n5 + n12 - 1] & 0x3F) == 0x0 && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) ? 1 : 0);
-                final int n17 = (((this.cellGrid[n5 + n12 + 1] & 0x3F) == 0x0 && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) ? 1 : 0);
-                if ((n16 == 0 && n17 == 0 || (n15 & 0x80) == 0x0) && n11 != 0 && (n15 & 0x8000) != 0x0 && n2 > 1 && (this.cellGrid[n5 + 2 * n12] & 0x3F) == 0x0) {
-                    Mover unit2;
-                    if ((n15 & 0x80000000) != 0x0) {
-                        unit2 = this.units[(n15 & 0x7FF00000) >> 20];
+                final int leftFree = (((this.cellGrid[index + fallOffset - 1] & 0x3F) == 0x0 && (this.cellGrid[index - 1] & 0x3F) == 0x0) ? 1 : 0);
+                final int rightFree = (((this.cellGrid[index + fallOffset + 1] & 0x3F) == 0x0 && (this.cellGrid[index + 1] & 0x3F) == 0x0) ? 1 : 0);
+                if ((leftFree == 0 && rightFree == 0 || (nextCell & 0x80) == 0x0) && rises != 0 && (nextCell & 0x8000) != 0x0 && y > 1 && (this.cellGrid[index + 2 * fallOffset] & 0x3F) == 0x0) {
+                    Mover pushed;
+                    if ((nextCell & 0x80000000) != 0x0) {
+                        pushed = this.units[(nextCell & 0x7FF00000) >> 20];
                     } else {
-                        unit2 = this.createUnit(n, n2 - 1, 2048);
+                        pushed = this.createUnit(x, y - 1, 2048);
                     }
-                    unit2.direction = 2048;
-                    unit2.directionSet = true;
-                } else if ((n15 & 0x80) != 0x0 && ((n15 & 0x80000000) == 0x0 || n11 == 0)) {
-                    if ((n3 & 0xC00) != 0x0) {
-                        this.triggerUnit(this.units[(n6 & 0x7FF00000) >> 20]);
+                    pushed.direction = 2048;
+                    pushed.directionSet = true;
+                } else if ((nextCell & 0x80) != 0x0 && ((nextCell & 0x80000000) == 0x0 || rises == 0)) {
+                    if ((lastDirection & 0xC00) != 0x0) {
+                        this.triggerUnit(this.units[(cell & 0x7FF00000) >> 20]);
                     }
-                    if (n16 != 0 && n17 != 0 && (n3 & 0x300) != 0x0) {
-                        n4 = n14;
-                    } else if (n16 != 0 && (n17 == 0 || (n2 & 0x1) != 0x0)) {
-                        n4 = 256;
-                    } else if (n17 != 0 && (n16 == 0 || (n2 & 0x1) == 0x0)) {
-                        n4 = 512;
+                    if (leftFree != 0 && rightFree != 0 && (lastDirection & 0x300) != 0x0) {
+                        direction = fallDirection;
+                    } else if (leftFree != 0 && (rightFree == 0 || (y & 0x1) != 0x0)) {
+                        direction = 256;
+                    } else if (rightFree != 0 && (leftFree == 0 || (y & 0x1) == 0x0)) {
+                        direction = 512;
                     }
-                    if (this.player.tileX == n && this.player.tileY == n2 + n13 && this.player.desiredDirection == n4) {
-                        n4 = n14;
+                    if (this.player.tileX == x && this.player.tileY == y + fallStep && this.player.desiredDirection == direction) {
+                        direction = fallDirection;
                     }
                 }
             }
-            if (this.player.stepCount >= 2 && this.player.lastTileX == n && this.player.lastTileY == n2 && this.player.tileY == n2) {
-                if (this.player.tileX > n && (this.cellGrid[n5 - 1] & 0x3F) == 0x0) {
-                    final Actor player13 = this.player;
-                    final Actor player14 = this.player;
-                    final int n18 = 256;
-                    player14.queuedDirection = n18;
-                    player13.desiredDirection = n18;
-                    n4 = 256;
-                } else if (this.player.tileX < n && (this.cellGrid[n5 + 1] & 0x3F) == 0x0) {
-                    final Actor player16 = this.player;
-                    final Actor player17 = this.player;
-                    final int n19 = 512;
-                    player17.queuedDirection = n19;
-                    player16.desiredDirection = n19;
-                    n4 = 512;
+            if (this.player.stepCount >= 2 && this.player.lastTileX == x && this.player.lastTileY == y && this.player.tileY == y) {
+                if (this.player.tileX > x && (this.cellGrid[index - 1] & 0x3F) == 0x0) {
+                    this.player.desiredDirection = this.player.queuedDirection = 256;
+                    direction = 256;
+                } else if (this.player.tileX < x && (this.cellGrid[index + 1] & 0x3F) == 0x0) {
+                    this.player.desiredDirection = this.player.queuedDirection = 512;
+                    direction = 512;
                 }
             }
         }
-        return n4;
+        return direction;
     }
 
     private void triggerUnit(final Mover mover) {
