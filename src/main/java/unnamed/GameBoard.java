@@ -657,18 +657,18 @@ public class GameBoard {
     private void triggerUnit(final Mover mover) {
         final int tileValue = mover.tileValue;
         final int tileX = mover.tileX;
-        final int n = mover.tileY + (((tileValue & 0x10000) == ((this.flipped ? 0 : 65536)) ? -1 : 1));
-        final int n2 = tileX + n * this.gridWidth;
-        final int n3 = this.cellGrid[n2];
-        if ((tileValue & 0x20000) != 0x0 && (n3 & 0x40) == 0x0) {
+        final int nextY = mover.tileY + (((tileValue & 0x10000) == ((this.flipped ? 0 : 65536)) ? -1 : 1));
+        final int index = tileX + nextY * this.gridWidth;
+        final int nextCell = this.cellGrid[index];
+        if ((tileValue & 0x20000) != 0x0 && (nextCell & 0x40) == 0x0) {
             this.emitDirections(mover.tileX, mover.tileY, (byte)5, this.currentQueue, 0);
-        } else if ((tileValue & 0x20000) == 0x0 && (tileValue & 0x40) == 0x0 && (n3 & 0x40) == 0x0) {
-            if ((n3 & 0x20000) != 0x0) {
-                this.emitDirections(tileX, n, (byte)5, this.currentQueue, 0);
-            } else if ((n3 & 0x3F) == 0x21) {
+        } else if ((tileValue & 0x20000) == 0x0 && (tileValue & 0x40) == 0x0 && (nextCell & 0x40) == 0x0) {
+            if ((nextCell & 0x20000) != 0x0) {
+                this.emitDirections(tileX, nextY, (byte)5, this.currentQueue, 0);
+            } else if ((nextCell & 0x3F) == 0x21) {
                 this.player.activate(this, null);
-            } else if ((n3 & 0x3F) == 0x2A) {
-                final Actor enemy = this.findEnemyAt(tileX, n);
+            } else if ((nextCell & 0x3F) == 0x2A) {
+                final Actor enemy = this.findEnemyAt(tileX, nextY);
                 if (enemy != null) {
                     enemy.activate(this, this.player);
                 }
@@ -679,31 +679,30 @@ public class GameBoard {
     public void processQueue() {
         this.nextQueue.clear();
         for (int n = 0; n < this.currentQueue.size; ++n) {
-            final int n2;
-            final int n3 = (n2 = this.currentQueue.data[n]);
-            final int n4 = (n3 & 0xFFF000) >> 12;
-            final int n5 = n2 & 0xFFF;
-            final int n6 = ((n3 & 0xFF000000) >> 24) | GameBoard.tileFlags[(n3 & 0xFF000000) >> 24];
-            final int n7 = n4 + n5 * this.gridWidth;
-            final int n8 = this.cellGrid[n7];
-            if ((n8 & 0x4000) == 0x0) {
-                if ((n8 & 0x20000) != 0x0) {
-                    this.emitDirections(n4, n5, (byte)5, this.nextQueue, 0);
+            final int packed = this.currentQueue.data[n];
+            final int x = (packed & 0xFFF000) >> 12;
+            final int y = packed & 0xFFF;
+            final int leaves = ((packed & 0xFF000000) >> 24) | GameBoard.tileFlags[(packed & 0xFF000000) >> 24];
+            final int index = x + y * this.gridWidth;
+            final int cell = this.cellGrid[index];
+            if ((cell & 0x4000) == 0x0) {
+                if ((cell & 0x20000) != 0x0) {
+                    this.emitDirections(x, y, (byte)5, this.nextQueue, 0);
                 }
-                if ((n8 & 0x80000000) != 0x0) {
-                    this.removeUnit((n8 & 0x7FF00000) >> 20);
-                } else if ((n8 & 0x3F) == 0x21) {
+                if ((cell & 0x80000000) != 0x0) {
+                    this.removeUnit((cell & 0x7FF00000) >> 20);
+                } else if ((cell & 0x3F) == 0x21) {
                     this.player.activate(this, null);
-                } else if ((n8 & 0x3F) == 0x2A) {
-                    final Actor enemy = this.findEnemyAt(n4, n5);
+                } else if ((cell & 0x3F) == 0x2A) {
+                    final Actor enemy = this.findEnemyAt(x, y);
                     if (enemy != null) {
                         enemy.activate(this, null);
                     }
                 }
-                if ((n8 & 0x3F) == 0x14) {
+                if ((cell & 0x3F) == 0x14) {
                     --this.pendingCount;
                 }
-                this.cellGrid[this.gridWidth * n5 + n4] = (0xF | GameBoard.tileFlags[15]);
+                this.cellGrid[this.gridWidth * y + x] = (0xF | GameBoard.tileFlags[15]);
                 if (this.effectCount == this.effects.length) {
                     final Rect[] effects = new Rect[this.effectCount + 15];
                     System.arraycopy(this.effects, 0, effects, 0, this.effectCount);
@@ -714,9 +713,9 @@ public class GameBoard {
                 }
                 final Rect rect = this.effects[this.effectCount++];
                 rect.time = 0;
-                rect.tileX = n4;
-                rect.tileY = n5;
-                rect.cell = n6;
+                rect.tileX = x;
+                rect.tileY = y;
+                rect.cell = leaves;
             }
         }
         final IntList currentQueue = this.currentQueue;
@@ -742,20 +741,20 @@ public class GameBoard {
         }
     }
 
-    public void animatePlayer(final int n, final int n2, final int n3) {
-        this.updateEffects(n2);
+    public void animateBoard(final int ticks, final int millis, final int tileOffset) {
+        this.updateEffects(millis);
         for (int i = this.unitCount - 1; i >= 0; i--) {
-            this.units[i].step(this, n, n3);
+            this.units[i].step(this, ticks, tileOffset);
         }
-        final int n4 = this.exitX + this.exitY * this.gridWidth;
-        final int n5;
-        if ((n5 = (this.cellGrid[n4] & 0x3F)) == 6 && this.pendingCount <= 0 && this.effectCount == 0) {
-            this.cellGrid[n4] = (0x8 | GameBoard.tileFlags[8]);
+        final int exitIndex = this.exitX + this.exitY * this.gridWidth;
+        final int exitTile = this.cellGrid[exitIndex] & 0x3F;
+        if (exitTile == 6 && this.pendingCount <= 0 && this.effectCount == 0) {
+            this.cellGrid[exitIndex] = (0x8 | GameBoard.tileFlags[8]);
         }
-        this.animTime += n2;
-        final int n6 = ((this.animTime % 500 >= 300) ? 0 : 1);
-        if (n5 == 8 || n5 == 6) {
-            this.boardGraphics.drawImage(this.tileImages[n5 + ((n6 != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
+        this.animTime += millis;
+        final int lit = ((this.animTime % 500 >= 300) ? 0 : 1);
+        if (exitTile == 8 || exitTile == 6) {
+            this.boardGraphics.drawImage(this.tileImages[exitTile + ((lit != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -105,7 +105,7 @@ public class Main extends GameBase
             //If some movement was made, let the player stride onward.
             if(frameDuration > 0)
             {
-                world.animatePlayer(updateTicks, frameDuration, scrollOffset);
+                world.animateBoard(updateTicks, frameDuration, scrollOffset);
                 priorFrameMillis = currentFrameMillis;
             }
 
