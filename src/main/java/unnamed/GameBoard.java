@@ -758,23 +758,23 @@ public class GameBoard {
         }
     }
 
-    public boolean tryActivate(final int n, final int n2) {
-        final int n3 = n + n2 * this.gridWidth;
-        if ((this.cellGrid[n3] & 0x80000000) != 0x0) {
+    public boolean tryActivate(final int x, final int y) {
+        final int index = x + y * this.gridWidth;
+        if ((this.cellGrid[index] & 0x80000000) != 0x0) {
             return false;
         }
-        final int computeMove;
-        if ((computeMove = this.computeMove(n, n2, 0)) != 0) {
-            this.createUnit(n, n2, computeMove);
+        final int direction = this.computeMove(x, y, 0);
+        if (direction != 0) {
+            this.createUnit(x, y, direction);
             return true;
         }
         return false;
     }
 
-    public Actor findEnemyAt(final int n, final int n2) {
-        for (int n3 = this.enemyCount - 1; n3 >= 0; --n3) {
-            if (this.enemies[n3].tileX == n && this.enemies[n3].tileY == n2) {
-                return this.enemies[n3];
+    public Actor findEnemyAt(final int x, final int y) {
+        for (int i = this.enemyCount - 1; i >= 0; --i) {
+            if (this.enemies[i].tileX == x && this.enemies[i].tileY == y) {
+                return this.enemies[i];
             }
         }
         return null;
@@ -803,20 +803,20 @@ public class GameBoard {
         }
     }
 
-    public void emitDirections(final int n, final int n2, final byte b, final IntList list, final int n3) {
-        list.ensureCapacity(list.size + b);
-        byte b2 = b;
-        int pixel;
-        while ((pixel = --b2) >= 0) {
-            list.data[list.size++] = ((n3 << 24) | ((n + GameBoard.neighborOffsets[pixel * 2] << 12) | (n2 + GameBoard.neighborOffsets[pixel * 2 + 1])));
+    public void emitDirections(final int x, final int y, final byte count, final IntList list, final int tile) {
+        list.ensureCapacity(list.size + count);
+        byte left = count;
+        int neighbor;
+        while ((neighbor = --left) >= 0) {
+            list.data[list.size++] = ((tile << 24) | ((x + GameBoard.neighborOffsets[neighbor * 2] << 12) | (y + GameBoard.neighborOffsets[neighbor * 2 + 1])));
         }
     }
 
-    private Mover createUnit(int n, int n2, int direction) {
-        int n3 = n + n2 * gridWidth;
-        int n4;
-        cellGrid[n3] = (n4 = (cellGrid[n3] | 0x80000000 | unitCount << 20));
-        boardGraphics.drawImage(tileImages[0], (n - 1) * tileSize, (n2 - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
+    private Mover createUnit(int x, int y, int direction) {
+        int index = x + y * gridWidth;
+        int value = cellGrid[index] | 0x80000000 | unitCount << 20;
+        cellGrid[index] = value;
+        boardGraphics.drawImage(tileImages[0], (x - 1) * tileSize, (y - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
         if (unitCount == units.length) {
             Mover[] units = new Mover[unitCount + 15];
             System.arraycopy(this.units, 0, units, 0, unitCount);
@@ -826,43 +826,43 @@ public class GameBoard {
             }
         }
         final Mover mover = units[unitCount++];
-        mover.tileX = n;
-        mover.tileY = n2;
-        mover.pixelX = n * tileSize;
-        mover.pixelY = n2 * tileSize;
-        mover.tileValue = n4;
-        mover.tile = (n4 & 0x3F);
+        mover.tileX = x;
+        mover.tileY = y;
+        mover.pixelX = x * tileSize;
+        mover.pixelY = y * tileSize;
+        mover.tileValue = value;
+        mover.tile = (value & 0x3F);
         mover.direction = direction;
         mover.lastDirection = 0;
         mover.directionSet = false;
         return mover;
     }
 
-    public void setCell(int n, int n2, int n3) {
-        if ((n3 & 0x80000) != 0x0) {
-            this.addTrail(n, n2);
+    public void setCell(int x, int y, int value) {
+        if ((value & 0x80000) != 0x0) {
+            this.addTrail(x, y);
         }
-        this.cellGrid[n + n2 * this.gridWidth] = n3;
-        if ((n3 &= 0x3F) < 33) {
-            this.boardGraphics.drawImage(this.tileImages[n3], (n - 1) * tileSize, (n2 - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
+        this.cellGrid[x + y * this.gridWidth] = value;
+        if ((value &= 0x3F) < 33) {
+            this.boardGraphics.drawImage(this.tileImages[value], (x - 1) * tileSize, (y - 1) * tileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private Image[] loadSpriteFrames(final String s, final int n, int n2, final int n3) {
-        final Image image = DriverFactory.getDriver().loadImage(s);
-        final int n4 = image.getWidth() / n;
-        final int n5 = image.getHeight() / n;
-        final Image[] array = new Image[n4 * n5];
-        for (int i = 0; i < array.length; ++i) {
-            final Image image2 = Image.createImage(n, n);
-            final Graphics graphics = image2.getGraphics();
+    private Image[] loadSpriteFrames(final String path, final int size, int progress, final int progressStep) {
+        final Image image = DriverFactory.getDriver().loadImage(path);
+        final int columns = image.getWidth() / size;
+        final int rows = image.getHeight() / size;
+        final Image[] frames = new Image[columns * rows];
+        for (int i = 0; i < frames.length; ++i) {
+            final Image tile = Image.createImage(size, size);
+            final Graphics graphics = tile.getGraphics();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, n, n);
-            graphics.drawImage(image, -(i % n4) * n, -(i / n4 % n5) * n, Graphics.TOP | Graphics.LEFT);
-            array[i] = image2;
-            this.main.setLoadProgress(n2);
-            n2 += n3;
+            graphics.fillRect(0, 0, size, size);
+            graphics.drawImage(image, -(i % columns) * size, -(i / columns % rows) * size, Graphics.TOP | Graphics.LEFT);
+            frames[i] = tile;
+            this.main.setLoadProgress(progress);
+            progress += progressStep;
         }
-        return array;
+        return frames;
     }
 }
