@@ -292,58 +292,58 @@ public class GameBoard {
         }
 
         this.explosionImages = this.sliceImages(this.tileImages, 15, 5, false, false);
-        Image[] array = this.sliceImages(this.tileImages, 33, 3, true, false);
-        Image[] array2 = this.sliceImages(this.tileImages, 33, 3, true, true);
-        Image[] array3 = this.sliceImages(this.tileImages, 36, 3, true, false);
-        Image[] array4 = this.sliceImages(this.tileImages, 39, 3, true, false);
-        Image[] array5 = this.sliceImages(this.tileImages, 42, 3, true, false);
-        Image[] array6 = this.sliceImages(this.tileImages, 42, 3, true, true);
-        Image[] array7 = this.sliceImages(this.tileImages, 45, 3, true, false);
-        Image[] array8 = this.sliceImages(this.tileImages, 48, 3, true, false);
-        this.player = new Actor(array, array2, array3, array4, 33);
+        Image[] playerLeft = this.sliceImages(this.tileImages, 33, 3, true, false);
+        Image[] playerRight = this.sliceImages(this.tileImages, 33, 3, true, true);
+        Image[] playerUp = this.sliceImages(this.tileImages, 36, 3, true, false);
+        Image[] playerDown = this.sliceImages(this.tileImages, 39, 3, true, false);
+        Image[] enemyLeft = this.sliceImages(this.tileImages, 42, 3, true, false);
+        Image[] enemyRight = this.sliceImages(this.tileImages, 42, 3, true, true);
+        Image[] enemyUp = this.sliceImages(this.tileImages, 45, 3, true, false);
+        Image[] enemyDown = this.sliceImages(this.tileImages, 48, 3, true, false);
+        this.player = new Actor(playerLeft, playerRight, playerUp, playerDown, 33);
         for (int i = this.enemies.length - 1; i >= 0; i--) {
-            this.enemies[i] = new Actor(array5, array6, array7, array8, 42);
+            this.enemies[i] = new Actor(enemyLeft, enemyRight, enemyUp, enemyDown, 42);
         }
     }
 
-    private Image[] sliceImages(Image[] array, int n, int n2, boolean b, boolean b2) {
-        Image[] array2 = new Image[b ? (n2 + n2 - 2) : n2];
-        System.arraycopy(array, n, array2, 0, n2);
-        if (b2) {
-            for (int i = 0; i < n2; i++) {
-                Image image = array2[i];
+    private Image[] sliceImages(Image[] images, int first, int count, boolean pingPong, boolean mirrored) {
+        Image[] slice = new Image[pingPong ? (count + count - 2) : count];
+        System.arraycopy(images, first, slice, 0, count);
+        if (mirrored) {
+            for (int i = 0; i < count; i++) {
+                Image image = slice[i];
                 int width = image.getWidth();
                 int height = image.getHeight();
-                Image image2 = Image.createImage(width, height);
-                Graphics graphics = image2.getGraphics();
+                Image mirror = Image.createImage(width, height);
+                Graphics graphics = mirror.getGraphics();
                 for (int x = 0; x < width; x++) {
                     graphics.setClip(x, 0, 1, height);
                     graphics.drawImage(image, 2 * x + 1 - width, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                array2[i] = image2;
+                slice[i] = mirror;
             }
         }
-        if (b) {
-            for (int i = 0; i < n2 - 2; i++) {
-                array2[n2 + i] = array2[n2 - 2 - i];
+        if (pingPong) {
+            for (int i = 0; i < count - 2; i++) {
+                slice[count + i] = slice[count - 2 - i];
             }
         }
-        return array2;
+        return slice;
     }
 
     public PixelBuffer readRaw(String resourcePath, PixelBuffer buffer) {
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(resourcePath);
-            int n = 0;
-            int n2 = 0;
-            byte[] array = new byte[3];
-            int n3;
-            while ((n3 = resourceAsStream.read(array, n2, 3 - n2)) != -1 && n < buffer.width * buffer.height) {
-                n2 += n3;
-                if (n2 == 3) {
-                    final int n4 = (array[0] & 0xFF) << 16 | (array[1] & 0xFF) << 8 | (array[2] & 0xFF);
-                    buffer.pixels[n++] = ((n4 == 16711935) ? 16777215 : (0xFF000000 | n4));
-                    n2 = 0;
+            int pixel = 0;
+            int filled = 0;
+            byte[] bytes = new byte[3];
+            int read;
+            while ((read = resourceAsStream.read(bytes, filled, 3 - filled)) != -1 && pixel < buffer.width * buffer.height) {
+                filled += read;
+                if (filled == 3) {
+                    final int rgb = (bytes[0] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF);
+                    buffer.pixels[pixel++] = ((rgb == 0xFF00FF) ? 0xFFFFFF : (0xFF000000 | rgb));
+                    filled = 0;
                 }
             }
             resourceAsStream.close();
