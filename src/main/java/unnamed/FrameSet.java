@@ -1,13 +1,13 @@
 package unnamed;
 
 public class FrameSet {
-	public byte[][] frameData;
-	public int[] frameWidths;
-	public int frameCount;
+	public byte[][] levelData;
+	public int[] levelWidths;
+	public int levelCount;
 	public String title;
 	public String description;
 	public byte extra;
-	public int reserved;
+	public int reached; // highest level reached
 
 	public FrameSet(final byte[] array) {
 		int startOffset = 0;
@@ -19,28 +19,28 @@ public class FrameSet {
 		startOffset += 8;
 		this.description = new String(array, startOffset, 24).trim();
 		startOffset += 24;
-		this.frameCount = (array[startOffset++] & 0xFF);
+		this.levelCount = (array[startOffset++] & 0xFF);
 		if (version >= 67) {
 			this.extra = array[startOffset++];
 		}
 		if (startOffset >= array.length) {
 			return;
 		}
-		this.readFrames(array, startOffset);
+		this.readLevels(array, startOffset);
 	}
 
-	public void readFrames(byte[] array, int offset) {
-		this.frameData = new byte[this.frameCount][];
-		this.frameWidths = new int[this.frameCount];
-		for (int i = 0; i < this.frameCount; ++i) {
+	public void readLevels(byte[] array, int offset) {
+		this.levelData = new byte[this.levelCount][];
+		this.levelWidths = new int[this.levelCount];
+		for (int i = 0; i < this.levelCount; ++i) {
 			final int frameWidth = array[offset++] & 0xFF;
 			final int frameHeight = array[offset++] & 0xFF;
 			final byte[] frame = new byte[frameWidth * frameHeight];
 			for (int j = 0; j < frameWidth * frameHeight; ++j) {
 				frame[j] = array[offset++];
 			}
-			this.frameData[i] = frame;
-			this.frameWidths[i] = frameWidth;
+			this.levelData[i] = frame;
+			this.levelWidths[i] = frameWidth;
 		}
 	}
 }

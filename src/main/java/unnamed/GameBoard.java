@@ -250,7 +250,7 @@ public class GameBoard {
             levels.addElement(level);
             byte[] levelData = this.main.loadRecord(new StringBuffer(String.valueOf(suffix)).append(".l2").toString(), null);
             if (levelData != null) {
-                level.readFrames(levelData, 0);
+                level.readLevels(levelData, 0);
             }
             h2LevelCount++;
         }
@@ -378,9 +378,9 @@ public class GameBoard {
 
     public boolean setupLevel(int n) {
         FrameSet levelSet = getLevel(levelIndex);
-        int frameIdx = n % levelSet.frameCount;
-        levelData  = levelSet.frameData[frameIdx];
-        gridWidth  = levelSet.frameWidths[frameIdx];
+        int frameIdx = n % levelSet.levelCount;
+        levelData  = levelSet.levelData[frameIdx];
+        gridWidth  = levelSet.levelWidths[frameIdx];
         gridHeight = levelData.length / gridWidth;
         gridWidth  += 2;
         gridHeight += 2;

@@ -167,7 +167,7 @@ public class Main extends GameBase
         for(int index = 0; index < world.levels.size(); index ++)
         {
         	sb.append('|');
-            sb.append(world.getLevel(index).reserved);
+            sb.append(world.getLevel(index).reached);
         }
         saveText("b2set",sb.toString());
     }
@@ -185,12 +185,12 @@ public class Main extends GameBase
         }
         
         levelList = new List("Select Level",List.IMPLICIT);
-        for(int index = 0, length = chosenWorld.frameCount; index < length; index ++)
+        for(int index = 0, length = chosenWorld.levelCount; index < length; index ++)
         {
-            Image iconChoice = (index > chosenWorld.reserved) ? world.arrowUp : ((index < chosenWorld.reserved) ? world.arrowDown : world.arrowRight);
+            Image iconChoice = (index > chosenWorld.reached) ? world.arrowUp : ((index < chosenWorld.reached) ? world.arrowDown : world.arrowRight);
 	        levelList.append(new StringBuffer("Level ").append(index+1).toString(), iconChoice);
             
-            if(index == chosenWorld.reserved)
+            if(index == chosenWorld.reached)
                 discovered = index;
         }
         
@@ -210,7 +210,7 @@ public class Main extends GameBase
             while(levelChoice == -1)
                 sleepMillis(50L);
             
-            if(levelChoice > chosenWorld.reserved)
+            if(levelChoice > chosenWorld.reached)
             {
                 invalid = true;
                 Display.getDisplay(this).setCurrent(levelList);
@@ -238,11 +238,11 @@ public class Main extends GameBase
             int discovered = total;
             for(int index = 0; index < total; index ++)
         	{
-            	FrameSet limits = world.getLevel(index);
-                Image iconChoice = (limits.reserved < limits.frameCount) ? world.arrowRight : world.arrowDown;
-                worldList.append(limits.description, iconChoice);
+            	FrameSet set = world.getLevel(index);
+                Image iconChoice = (set.reached < set.levelCount) ? world.arrowRight : world.arrowDown;
+                worldList.append(set.description, iconChoice);
                 
-                if(limits.reserved < limits.frameCount)
+                if(set.reached < set.levelCount)
                 {
 	            	if(index < discovered)
 	                    discovered = index;
@@ -499,7 +499,7 @@ public class Main extends GameBase
             animated = colorDisplay && (serializedData[0].indexOf("a") >= 0);
             
             for(int index = 1; index < serializedData.length; index ++)
-                world.getLevel(index-1).reserved = Integer.parseInt(serializedData[index]);
+                world.getLevel(index-1).reached = Integer.parseInt(serializedData[index]);
         }
         catch(Exception throwableObj)
         { }
@@ -606,9 +606,9 @@ public class Main extends GameBase
     public void showLevelInfo()
     {
         //Store the highest level reached.
-        if(super.tickCount > world.getLevel(world.levelIndex).reserved)
+        if(super.tickCount > world.getLevel(world.levelIndex).reached)
         {
-            world.getLevel(world.levelIndex).reserved = super.tickCount;
+            world.getLevel(world.levelIndex).reached = super.tickCount;
             saveProgress();
         }
         
@@ -837,12 +837,12 @@ public class Main extends GameBase
     public void completeLevel()
     {
         messageLines = null;
-	 	if(super.tickCount == (world.getLevel(world.levelIndex).frameCount-1))
+	 	if(super.tickCount == (world.getLevel(world.levelIndex).levelCount-1))
         { 
             stageClear = true;
-            if(super.tickCount+1 > world.getLevel(world.levelIndex).reserved)
+            if(super.tickCount+1 > world.getLevel(world.levelIndex).reached)
             {
-                world.getLevel(world.levelIndex).reserved = super.tickCount+1;
+                world.getLevel(world.levelIndex).reached = super.tickCount+1;
                 saveProgress();
                 messageLines = new java.lang.String[] { "WELL DONE", "World Completed!" };
             }      

@@ -78,7 +78,7 @@ public class Phone {
     public static void main(String[] args) {
         start(Main.class.getName(), null, args[0]);
         System.out.println("started: vibrateOn=" + GameBase.vibrateOn + " animated=" + main.animated
-                + " reached=" + main.world.getLevel(0).reserved);
+                + " reached=" + main.world.getLevel(0).reached);
         System.exit(0);
     }
 

@@ -104,7 +104,7 @@ public class ResourceRulesTest {
         extended[0] = 67;
         extended[34] = 1;
         FrameSet set = new FrameSet(extended);
-        assertEquals(33, set.frameData[0][0]);
+        assertEquals(33, set.levelData[0][0]);
         assertEquals("Any", set.description);
         assertEquals(1, set.extra);
     }
