@@ -62,7 +62,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
     //play area background
     public Image background;
     public int backgroundColor;
-    public int tickCount;
+    public int level; // the level being played, from 0
     public boolean restartPending;
     public int lives;
     // Timers
@@ -350,7 +350,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
     }
 
     public void reset() {
-        tickCount = 0;
+        level = 0;
         lives = 0;
         nextState = 0;
         state = -1;
@@ -394,7 +394,7 @@ public abstract class GameBase extends MIDlet implements Runnable,
                 nextState = 2;
                 return;
             }
-            tickCount++;
+            level++;
             nextState = 3;
             break;
         }

@@ -595,7 +595,7 @@ public class Main extends GameBase
         while((chosenLevel = chooseLevel()) < 0);
         
         //Skip to the appropriate level.
-        super.tickCount = chosenLevel;
+        super.level = chosenLevel;
         super.skipAllowed = false;
         hasNextLevel = false;
         
@@ -606,13 +606,13 @@ public class Main extends GameBase
     public void showLevelInfo()
     {
         //Store the highest level reached.
-        if(super.tickCount > world.getLevel(world.levelIndex).reached)
+        if(super.level > world.getLevel(world.levelIndex).reached)
         {
-            world.getLevel(world.levelIndex).reached = super.tickCount;
+            world.getLevel(world.levelIndex).reached = super.level;
             saveProgress();
         }
         
-        chosenLevel = super.tickCount;
+        chosenLevel = super.level;
         java.lang.String[] levelInfoStrings = new java.lang.String[2];
                 
         //Display level information.
@@ -624,9 +624,9 @@ public class Main extends GameBase
             sb.append('0');
         sb.append(world.levelIndex+1).append('-');
         
-        if(super.tickCount < 9)
+        if(super.level < 9)
             sb.append('0');
-        sb.append(super.tickCount+1);
+        sb.append(super.level+1);
         levelInfoStrings[0] = sb.toString();
 
         sb.setLength(0);
@@ -650,7 +650,7 @@ public class Main extends GameBase
     public void resetLevel()
     {
         messageLines = null;
-        hasNextLevel = !world.setupLevel(super.tickCount);
+        hasNextLevel = !world.setupLevel(super.level);
         
         resetLevelState();
         transitionTime = 0;
@@ -837,12 +837,12 @@ public class Main extends GameBase
     public void completeLevel()
     {
         messageLines = null;
-	 	if(super.tickCount == (world.getLevel(world.levelIndex).levelCount-1))
+	 	if(super.level == (world.getLevel(world.levelIndex).levelCount-1))
         { 
             stageClear = true;
-            if(super.tickCount+1 > world.getLevel(world.levelIndex).reached)
+            if(super.level+1 > world.getLevel(world.levelIndex).reached)
             {
-                world.getLevel(world.levelIndex).reached = super.tickCount+1;
+                world.getLevel(world.levelIndex).reached = super.level+1;
                 saveProgress();
                 messageLines = new java.lang.String[] { "WELL DONE", "World Completed!" };
             }      
