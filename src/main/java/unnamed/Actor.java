@@ -22,7 +22,7 @@ public class Actor {
 	public boolean halted;
 	public int initialFlags;
 	public int cellValue;
-	public byte turnCount;
+	public byte charge; // grows while fire is held: at 8 the player blows up
 	public int stepCount;
 	public int lastTileX;
 	public int lastTileY;
@@ -54,7 +54,7 @@ public class Actor {
 		this.appliedDirection = 0;
 		this.visible = true;
 		this.state = 0;
-		this.turnCount = 0;
+		this.charge = 0;
 		this.stepCount = 0;
 		this.cellValue = GameBoard.tileFlags[0];
 		this.halted = false;
@@ -69,8 +69,8 @@ public class Actor {
 			return;
 		}
 		this.state = 1;
-		final boolean check = !this.controlled && target != null;
-		g.emitDirections(this.tileX, this.tileY, (byte) 9, g.currentQueue, check ? 20 : 0);
+		final boolean leavesHearts = !this.controlled && target != null;
+		g.emitDirections(this.tileX, this.tileY, (byte) 9, g.currentQueue, leavesHearts ? 20 : 0);
 		if (!this.controlled) {
 			--g.pendingCount;
 		}
@@ -80,12 +80,12 @@ public class Actor {
 		if (this.controlled) {
 			this.desiredDirection = this.directionFor(key, g.flipped);
 			if (!key.action) {
-				if (this.turnCount <= 0) {
+				if (this.charge <= 0) {
 					return;
 				}
-				this.turnCount /= 2;
+				this.charge /= 2;
 			}
-			else if ((this.turnCount += 2) >= 8) {
+			else if ((this.charge += 2) >= 8) {
 				this.activate(g, this);
 				return;
 			}
@@ -149,12 +149,12 @@ public class Actor {
 		if (this.queuedDirection == 0 && this.desiredDirection != directionFor) {
 			this.queuedDirection = directionFor;
 		}
-		if (key.action && this.turnCount == 0) {
-			this.turnCount = 2;
+		if (key.action && this.charge == 0) {
+			this.charge = 2;
 		}
 	}
 
-	private int directionFor(KeyState key, boolean b) {
+	private int directionFor(KeyState key, boolean flipped) {
 		if (key.left) {
 			return 256;
 		}
@@ -162,10 +162,10 @@ public class Actor {
 			return 512;
 		}
 		if (key.up) {
-			return b ? 1024 : 2048;
+			return flipped ? 1024 : 2048;
 		}
 		if (key.down) {
-			return b ? 2048 : 1024;
+			return flipped ? 2048 : 1024;
 		}
 		return 0;
 	}

@@ -817,7 +817,7 @@ public class Main extends GameBase
         	g.drawImage(world.explosionImages[frame],(explosion.tileX-1) * tileSize,(explosion.tileY-1)*tileSize,Graphics.TOP | Graphics.LEFT);
         }
         
-        int amplitude = (player.turnCount > 0) ? Math.min(tileSize/3,(player.turnCount * tileSize) / 15) : 0;
+        int amplitude = (player.charge > 0) ? Math.min(tileSize/3,(player.charge * tileSize) / 15) : 0;
         int ampX = toggle ? amplitude : -amplitude;
         int ampY = (amplitude != 0) ? nextRandom(amplitude) : 0;
 
