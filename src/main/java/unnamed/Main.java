@@ -147,8 +147,8 @@ public class Main extends GameBase
             {
                 for(int index = world.flaggedCells.size-1; index >= 0; index--)
                 {
-                    int flagCount = world.flaggedCells.data[index];
-                 	world.tryActivate((flagCount >> 12) & 4095, flagCount & 4095);
+                    int cell = world.flaggedCells.data[index];
+                 	world.tryActivate((cell >> 12) & 4095, cell & 4095);
                 }
                 
                 world.flaggedCells.clear();
@@ -475,19 +475,19 @@ public class Main extends GameBase
         java.lang.String data = loadText("b2set", null);
         if(data == null)
         {
-            Graphics osciG = Image.createImage(tileSize, tileSize).getGraphics();
+            Graphics testGraphics = Image.createImage(tileSize, tileSize).getGraphics();
             
             //Determine whether the system is fast or slow, based on number of images drawn.
             int pixelFactor = (super.screenWidth*super.screenHeight)/(tileSize*tileSize);
-            int frameCount = 0;
+            int drawn = 0;
             long startTime = System.currentTimeMillis();
 
-            while(((frameCount++) < 10*pixelFactor) && (System.currentTimeMillis()-startTime < 5000))
+            while(((drawn++) < 10*pixelFactor) && (System.currentTimeMillis()-startTime < 5000))
             {
-                osciG.drawImage(world.tileImages[frameCount % 33],0,0,Graphics.LEFT|Graphics.TOP);
+                testGraphics.drawImage(world.tileImages[drawn % 33],0,0,Graphics.LEFT|Graphics.TOP);
             }
 
-            animated = ((1000*frameCount/(System.currentTimeMillis()-startTime+1))/(pixelFactor) >= 8);
+            animated = ((1000*drawn/(System.currentTimeMillis()-startTime+1))/(pixelFactor) >= 8);
 
             data = new StringBuffer((animated ? "a" : "")).append("|0").toString();
             saveProgress();
@@ -501,7 +501,7 @@ public class Main extends GameBase
             for(int index = 1; index < serializedData.length; index ++)
                 world.getLevel(index-1).reached = Integer.parseInt(serializedData[index]);
         }
-        catch(Exception throwableObj)
+        catch(Exception e)
         { }
     }
 
