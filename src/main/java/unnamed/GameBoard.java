@@ -606,17 +606,17 @@ public class GameBoard {
                 }
                 return 0;
             }
-            final int rises = ((cell & 0x10000) != ((this.flipped ? 0 : 65536)) ? 0 : 1);
-            final int fallOffset = (((rises != 0) ? (-this.gridWidth) : this.gridWidth));
-            final int fallStep = ((rises != 0) ? -1 : 1);
-            final int fallDirection = ((rises != 0) ? 2048 : 1024);
+            final boolean rises = (cell & 0x10000) == (this.flipped ? 0 : 0x10000);
+            final int fallOffset = rises ? -this.gridWidth : this.gridWidth;
+            final int fallStep = rises ? -1 : 1;
+            final int fallDirection = rises ? 2048 : 1024;
             final int nextCell = this.cellGrid[index + fallOffset];
             if ((nextCell & 0x3F) == 0x0) {
                 direction = fallDirection;
             } else {
-                final int leftFree = (((this.cellGrid[index + fallOffset - 1] & 0x3F) == 0x0 && (this.cellGrid[index - 1] & 0x3F) == 0x0) ? 1 : 0);
-                final int rightFree = (((this.cellGrid[index + fallOffset + 1] & 0x3F) == 0x0 && (this.cellGrid[index + 1] & 0x3F) == 0x0) ? 1 : 0);
-                if ((leftFree == 0 && rightFree == 0 || (nextCell & 0x80) == 0x0) && rises != 0 && (nextCell & 0x8000) != 0x0 && y > 1 && (this.cellGrid[index + 2 * fallOffset] & 0x3F) == 0x0) {
+                final boolean leftFree = (this.cellGrid[index + fallOffset - 1] & 0x3F) == 0x0 && (this.cellGrid[index - 1] & 0x3F) == 0x0;
+                final boolean rightFree = (this.cellGrid[index + fallOffset + 1] & 0x3F) == 0x0 && (this.cellGrid[index + 1] & 0x3F) == 0x0;
+                if ((!leftFree && !rightFree || (nextCell & 0x80) == 0x0) && rises && (nextCell & 0x8000) != 0x0 && y > 1 && (this.cellGrid[index + 2 * fallOffset] & 0x3F) == 0x0) {
                     Mover pushed;
                     if ((nextCell & 0x80000000) != 0x0) {
                         pushed = this.units[(nextCell & 0x7FF00000) >> 20];
@@ -625,15 +625,15 @@ public class GameBoard {
                     }
                     pushed.direction = 2048;
                     pushed.directionSet = true;
-                } else if ((nextCell & 0x80) != 0x0 && ((nextCell & 0x80000000) == 0x0 || rises == 0)) {
+                } else if ((nextCell & 0x80) != 0x0 && ((nextCell & 0x80000000) == 0x0 || !rises)) {
                     if ((lastDirection & 0xC00) != 0x0) {
                         this.triggerUnit(this.units[(cell & 0x7FF00000) >> 20]);
                     }
-                    if (leftFree != 0 && rightFree != 0 && (lastDirection & 0x300) != 0x0) {
+                    if (leftFree && rightFree && (lastDirection & 0x300) != 0x0) {
                         direction = fallDirection;
-                    } else if (leftFree != 0 && (rightFree == 0 || (y & 0x1) != 0x0)) {
+                    } else if (leftFree && (!rightFree || (y & 0x1) != 0x0)) {
                         direction = 256;
-                    } else if (rightFree != 0 && (leftFree == 0 || (y & 0x1) == 0x0)) {
+                    } else if (rightFree && (!leftFree || (y & 0x1) == 0x0)) {
                         direction = 512;
                     }
                     if (this.player.tileX == x && this.player.tileY == y + fallStep && this.player.desiredDirection == direction) {
@@ -702,7 +702,7 @@ public class GameBoard {
                 if ((cell & 0x3F) == 0x14) {
                     --this.pendingCount;
                 }
-                this.cellGrid[this.gridWidth * y + x] = (0xF | GameBoard.tileFlags[15]);
+                this.cellGrid[index] = (0xF | GameBoard.tileFlags[15]);
                 if (this.effectCount == this.effects.length) {
                     final Rect[] effects = new Rect[this.effectCount + 15];
                     System.arraycopy(this.effects, 0, effects, 0, this.effectCount);
@@ -752,9 +752,9 @@ public class GameBoard {
             this.cellGrid[exitIndex] = (0x8 | GameBoard.tileFlags[8]);
         }
         this.animTime += millis;
-        final int lit = ((this.animTime % 500 >= 300) ? 0 : 1);
+        final int lit = (this.animTime % 500 >= 300) ? 0 : 1;
         if (exitTile == 8 || exitTile == 6) {
-            this.boardGraphics.drawImage(this.tileImages[exitTile + ((lit != 0) ? 1 : 0)], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
+            this.boardGraphics.drawImage(this.tileImages[exitTile + lit], (this.exitX - 1) * GameBoard.tileSize, (this.exitY - 1) * GameBoard.tileSize, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -805,9 +805,7 @@ public class GameBoard {
 
     public void emitDirections(final int x, final int y, final byte count, final IntList list, final int tile) {
         list.ensureCapacity(list.size + count);
-        byte left = count;
-        int neighbor;
-        while ((neighbor = --left) >= 0) {
+        for (int neighbor = count - 1; neighbor >= 0; neighbor--) {
             list.data[list.size++] = ((tile << 24) | ((x + GameBoard.neighborOffsets[neighbor * 2] << 12) | (y + GameBoard.neighborOffsets[neighbor * 2 + 1])));
         }
     }
