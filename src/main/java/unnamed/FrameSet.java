@@ -33,14 +33,14 @@ public class FrameSet {
 		this.levelData = new byte[this.levelCount][];
 		this.levelWidths = new int[this.levelCount];
 		for (int i = 0; i < this.levelCount; ++i) {
-			final int frameWidth = array[offset++] & 0xFF;
-			final int frameHeight = array[offset++] & 0xFF;
-			final byte[] frame = new byte[frameWidth * frameHeight];
-			for (int j = 0; j < frameWidth * frameHeight; ++j) {
-				frame[j] = array[offset++];
+			final int levelWidth = array[offset++] & 0xFF;
+			final int levelHeight = array[offset++] & 0xFF;
+			final byte[] level = new byte[levelWidth * levelHeight];
+			for (int j = 0; j < levelWidth * levelHeight; ++j) {
+				level[j] = array[offset++];
 			}
-			this.levelData[i] = frame;
-			this.levelWidths[i] = frameWidth;
+			this.levelData[i] = level;
+			this.levelWidths[i] = levelWidth;
 		}
 	}
 }

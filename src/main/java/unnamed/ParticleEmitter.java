@@ -12,11 +12,11 @@ public class ParticleEmitter {
     public int timer;
     public static int[] palette;
 
-    public ParticleEmitter(final int width, final int height, final int gravity, boolean b) {
+    public ParticleEmitter(final int width, final int height, final int gravity, boolean colorDisplay) {
         if (ParticleEmitter.palette == null) {
             ParticleEmitter.palette = new int[16];
             for (int i = 0; i < 16; ++i) {
-                if (b) {
+                if (colorDisplay) {
                     ParticleEmitter.palette[i] = (((255 * i / 16 + 143 * (16 - i) / 16) << 16) | ((255 * i / 16 + 32 * (16 - i) / 16) << 8) | (127 * i / 16 + 0 * (16 - i) / 16));
                 }
                 else {
