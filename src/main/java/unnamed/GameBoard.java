@@ -657,7 +657,7 @@ public class GameBoard {
     private void triggerUnit(final Mover mover) {
         final int tileValue = mover.tileValue;
         final int tileX = mover.tileX;
-        final int nextY = mover.tileY + (((tileValue & 0x10000) == ((this.flipped ? 0 : 65536)) ? -1 : 1));
+        final int nextY = mover.tileY + (((tileValue & 0x10000) == (this.flipped ? 0 : 0x10000)) ? -1 : 1);
         final int index = tileX + nextY * this.gridWidth;
         final int nextCell = this.cellGrid[index];
         if ((tileValue & 0x20000) != 0x0 && (nextCell & 0x40) == 0x0) {
