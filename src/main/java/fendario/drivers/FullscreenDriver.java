@@ -61,8 +61,8 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
             y3 = t;
         }
 
-        int ymax = (y2 < y3 ? y2 : y3);
-        int ymin2 = (y2 < y3 ? y3 : y2);
+        int stopY = (y2 < y3 ? y2 : y3);
+        int bottomY = (y2 < y3 ? y3 : y2);
 
         int type = y1 == y2 ? 0 : y2 == y3 ? 1 : y2 < y3 ? 2 : 3;
 
@@ -93,7 +93,7 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
 
 
         while (true) {
-            if (i >= ymax) {
+            if (i >= stopY) {
                 if (type == 1) {
                     break;
                 }
@@ -120,7 +120,7 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
                     dV = (dx < 0 ? -1 : 1);
                     dNU = 2 * dV * (dx - dU * dy);
                 }
-                ymax = ymin2;
+                stopY = bottomY;
                 type = 1;
             }
             g.fillRect(xa, i, xb - xa + 1, 1);
