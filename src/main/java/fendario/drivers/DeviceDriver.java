@@ -9,5 +9,5 @@ public interface DeviceDriver
 	public void vibrate(int frequency, long duration);
 	public Image loadImage(String filename);
 	public void setGame(GameBase gb);
-	public void setLights(int c, int f);		
+	public void setLights(int rgb, int percent);		
 }

@@ -157,7 +157,7 @@ public class FullscreenDriver extends FullCn implements DeviceDriver {
         }
     }
 
-    public void setLights(int c, int i) {
+    public void setLights(int rgb, int percent) {
     }
 
     public void setGame(GameBase gb) {
