@@ -541,11 +541,11 @@ public class GameBoard {
     public void removeUnit(final int i) {
         if (unitCount > 1 && i < unitCount - 1) {
             final Mover unit = units[i];
-            final Mover unit2 = units[unitCount - 1];
-            units[i] = unit2;
+            final Mover last = units[unitCount - 1];
+            units[i] = last;
             units[unitCount - 1] = unit;
-            unit2.tileValue = ((unit2.tileValue & 0x800FFFFF) | i << 20);
-            cellGrid[gridWidth * unit2.tileY + unit2.tileX] = unit2.tileValue;
+            last.tileValue = ((last.tileValue & 0x800FFFFF) | i << 20);
+            cellGrid[gridWidth * last.tileY + last.tileX] = last.tileValue;
         }
         --unitCount;
     }
@@ -794,8 +794,8 @@ public class GameBoard {
                 }
                 this.queuePushes(rect.tileX, rect.tileY, 3840);
                 if (this.effectCount > 1 && i < this.effectCount - 1) {
-                    final Rect rect2 = this.effects[this.effectCount - 1];
-                    this.effects[i] = rect2;
+                    final Rect last = this.effects[this.effectCount - 1];
+                    this.effects[i] = last;
                     this.effects[this.effectCount - 1] = rect;
                 }
                 --this.effectCount;
