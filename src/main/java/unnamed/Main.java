@@ -691,15 +691,15 @@ public class Main extends GameBase
         else
 	        setPan(0,0);
 
-        int frameIndex1 = 0;
-        int frameIndex2 = 0;
+        int heartFrame = 0;
+        int balloonFrame = 0;
         
         if(animated)
         {
-            frameIndex1 = (super.stateTime/150)%5;
-	        frameIndex2 = (super.stateTime/171)%8;
-    	    if(frameIndex2 >= 4)
-        	    frameIndex2 = 7-frameIndex2;
+            heartFrame = (super.stateTime/150)%5;
+	        balloonFrame = (super.stateTime/171)%8;
+    	    if(balloonFrame >= 4)
+        	    balloonFrame = 7-balloonFrame;
 
         	for(int index = world.trail.size-1; index >= 0; index--)
         	{
@@ -720,10 +720,10 @@ public class Main extends GameBase
 	                switch(cellValue)
     	            {
         	            case 20:
-            	            cellValue = 20 + frameIndex1;
+            	            cellValue = 20 + heartFrame;
 	                        break;
     	                case 25:
-        	                cellValue = 25 + frameIndex2;
+        	                cellValue = 25 + balloonFrame;
             	            break;
                 	}
 	                
@@ -793,11 +793,11 @@ public class Main extends GameBase
                     break;
                 
                 case 20:
-                    frame = frameIndex1;
+                    frame = heartFrame;
                     break;
                 
                 case 25:
-                    frame = frameIndex2;
+                    frame = balloonFrame;
                     break;
 	        
                 default:
