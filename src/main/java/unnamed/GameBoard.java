@@ -378,9 +378,9 @@ public class GameBoard {
 
     public boolean setupLevel(int n) {
         FrameSet levelSet = getLevel(levelIndex);
-        int frameIdx = n % levelSet.levelCount;
-        levelData  = levelSet.levelData[frameIdx];
-        gridWidth  = levelSet.levelWidths[frameIdx];
+        int levelIdx = n % levelSet.levelCount;
+        levelData  = levelSet.levelData[levelIdx];
+        gridWidth  = levelSet.levelWidths[levelIdx];
         gridHeight = levelData.length / gridWidth;
         gridWidth  += 2;
         gridHeight += 2;
@@ -396,7 +396,7 @@ public class GameBoard {
             boardGraphics = boardImage.getGraphics();
         }
         redrawBoard();
-        return frameIdx == n;
+        return levelIdx == n;
     }
 
     public void releaseBuffer() {
