@@ -963,11 +963,11 @@ public abstract class GameBase extends MIDlet implements Runnable,
     }
 
     public static byte[] writeCrc(byte[] c, int p) {
-        long crc1 = ~crc;
-        c[p++] = (byte) (crc1 >> 24 & 0xff);
-        c[p++] = (byte) (crc1 >> 16 & 0xff);
-        c[p++] = (byte) (crc1 >> 8 & 0xff);
-        c[p] = (byte) (crc1 & 0xff);
+        long finalCrc = ~crc;
+        c[p++] = (byte) (finalCrc >> 24 & 0xff);
+        c[p++] = (byte) (finalCrc >> 16 & 0xff);
+        c[p++] = (byte) (finalCrc >> 8 & 0xff);
+        c[p] = (byte) (finalCrc & 0xff);
         return c;
     }
 
