@@ -24,7 +24,7 @@ public class Main extends GameBase
     public boolean stageClear;
     
     public ParticleEmitter effects;
-    public Command backCommand2;
+    public Command listBackCommand;
     
     public List levelList;
     public int levelChoice;
@@ -52,7 +52,7 @@ public class Main extends GameBase
         super();
 
         seed = (int)System.currentTimeMillis();
-        backCommand2 = new Command("Back",Command.BACK,1);
+        listBackCommand = new Command("Back",Command.BACK,1);
         random = new Random();
         font = Font.getDefaultFont();
     }
@@ -196,7 +196,7 @@ public class Main extends GameBase
         
         //Add command, if not in single-world mode.
         if(!hasSingleWorld())
-            levelList.addCommand(backCommand2);
+            levelList.addCommand(listBackCommand);
         levelList.setCommandListener(this);
         
         levelList.setSelectedIndex(discovered, true);
@@ -280,14 +280,14 @@ public class Main extends GameBase
         }
         else if(d == levelList)
         {
-            if(c == backCommand2)
+            if(c == listBackCommand)
                 levelChoice = -2;
             else if(c == List.SELECT_COMMAND)
                 levelChoice = levelList.getSelectedIndex();
         }
         else if(d == resultList)
         {
-            if(c == backCommand2)
+            if(c == listBackCommand)
                 resultChoice = -2;
             else if(c == List.SELECT_COMMAND)
                 resultChoice = resultList.getSelectedIndex();

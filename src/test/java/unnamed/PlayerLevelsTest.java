@@ -33,7 +33,7 @@ public class PlayerLevelsTest {
         GameBase.sleepMillis(300);
         assertSame(levels, current());
         assertEquals(0, main.state);
-        main.commandAction(main.backCommand2, levels);
+        main.commandAction(main.listBackCommand, levels);
         choose("Select World", 0);
         choose("Select Level", 0);
         intro();
