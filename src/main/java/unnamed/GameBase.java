@@ -234,12 +234,16 @@ public abstract class GameBase extends MIDlet implements Runnable,
         } catch (Exception e) {
         }
         // create new and write a record.
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(recordName, true);
+            r = RecordStore.openRecordStore(recordName, true);
             r.addRecord(data, 0, data.length);
             r.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                r.closeRecordStore();
+            } catch (Exception ignore) {}
             return false;
         }
     }

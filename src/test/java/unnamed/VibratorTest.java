@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,5 +38,11 @@ public class VibratorTest {
         assertEquals("|", main.loadText("", null));
         assertFalse(selfDestructVibrates());
         assertTrue(restart().contains("vibrateOn=false"));
+    }
+
+    @Test
+    public void aSaveThatFindsTheStoreFullClosesIt() throws Exception {
+        assertFalse(main.saveRecord("", new byte[2 << 20])); // past the phone's 1 MB of record space
+        RecordStore.deleteRecordStore(""); // refused while the store is still open
     }
 }
